@@ -1,4 +1,4 @@
-package qnap.remoteAPI.xmlRpcClient;
+package com.zendavel.qapi.client;
 
 public class QRemoteApiException extends Exception{
 	/**
