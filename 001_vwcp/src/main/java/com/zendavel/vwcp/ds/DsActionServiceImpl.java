@@ -826,7 +826,7 @@ public class DsActionServiceImpl implements DsActionService {
         	final Object mutex = new Object();
         	final StringBuffer isDsCreated = new StringBuffer("");	
 
-            boolean rtn = new ThreadUtil<String>().WaitForProcesses(ds.hsMorValues, new ThreadUtil.ProcessStartWithOneParams<String>(){
+            boolean rtn = new ThreadUtil<String, Object>().WaitForProcesses(ds.hsMorValues, new ThreadUtil.ProcessStartWithOneParams<String>(){
 				@Override
 				public boolean run(String hsMorValue) {
 					// Retrieve the HostSystem Managed Object Reference from its ObjectID string
@@ -2183,7 +2183,7 @@ public class DsActionServiceImpl implements DsActionService {
             // Shared flag across host threads: empty means no host has created the datastore yet,
             // and any content means one has. It is final so the anonymous class can use it.
             final StringBuffer isDsCreated = new StringBuffer("");
-            boolean rtn = new ThreadUtil<String>().WaitForProcesses(ds.hsMorValues, new ThreadUtil.ProcessStartWithOneParams<String>(){
+            boolean rtn = new ThreadUtil<String, Object>().WaitForProcesses(ds.hsMorValues, new ThreadUtil.ProcessStartWithOneParams<String>(){
                 @Override
                 public boolean run(String hsMorValue) {
                     ManagedObjectReference hmor = new ManagedObjectReference();
