@@ -85,6 +85,7 @@ public abstract class PluginTest {
 		con.setRequestMethod("POST");
 		con.setDoOutput(true);
 		con.setRequestProperty("Content-Type", contentType);
+		con.setRequestProperty("Accept", "application/json");
 		try (OutputStream out = con.getOutputStream()) {
 			out.write(body.getBytes(StandardCharsets.UTF_8));
 		}
