@@ -18,6 +18,12 @@ public interface StorageNetwork {
 	/** "capacity" and "free" (bytes, Long) of the NFS share exported at this address and path to the host with this IP; null when not exported to it. */
 	Map<String, Object> nfsExport(String address, String path, String hostIp);
 
+	/**
+	 * The VASA provider's side of placing a VM on a VVOL datastore: a config vvol and one data vvol per disk (sizes in
+	 * bytes) in the storage container "vvol:<16 hex>-<16 hex>"; nothing when no NAS has that container.
+	 */
+	void createVvols(String containerId, String vmUuid, String vmName, List<Long> diskBytes);
+
 	/** Holder for the one network of this JVM. */
 	final class Holder {
 		private static volatile StorageNetwork _network;

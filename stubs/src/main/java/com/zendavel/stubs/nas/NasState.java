@@ -450,7 +450,9 @@ public class NasState implements StorageNetwork {
 		}
 		for (Map<String, Object> pe : n.protocolEndpoints.values()) {
 			if (t.name.equalsIgnoreCase((String) pe.get("targetName"))) {
-				luns.add(visibleLun((String) pe.get("naa"), 0, true));
+				Map<String, Object> lun = visibleLun((String) pe.get("naa"), 0, true);
+				lun.put("containerId", pe.get("containerId"));
+				luns.add(lun);
 			}
 		}
 		return luns;
@@ -495,6 +497,37 @@ public class NasState implements StorageNetwork {
 		export.put("capacity", gbToBytes(v.sizeGB));
 		export.put("free", gbToBytes(n.volumeFreeGB(v)));
 		return export;
+	}
+
+	@Override
+	public synchronized void createVvols(String containerId, String vmUuid, String vmName, List<Long> diskBytes) {
+		String cid = containerId.substring(5).replace("-", "").toLowerCase(Locale.ROOT);
+		for (Nas n : nas) {
+			if (!n.containers.containsKey(cid)) {
+				continue;
+			}
+			Map<String, Map<String, Object>> vvols = n.config.computeIfAbsent("vvol", t -> new LinkedHashMap<>());
+			String configId = n.newVasaId("vvol");
+			vvols.put(configId, vvol(configId, vmName, "Config", 4L << 30, "", cid, vmUuid));
+			for (int i = 0; i < diskBytes.size(); i++) {
+				String id = n.newVasaId("vvol");
+				vvols.put(id, vvol(id, vmName + (i == 0 ? "" : "_" + i) + ".vmdk", "Data", diskBytes.get(i), "/vmfs/volumes/" + containerId + "/" + configId, cid, vmUuid));
+			}
+			return;
+		}
+	}
+
+	/** A vvol as the provider's config data keeps it (all values text). */
+	private static Map<String, Object> vvol(String id, String name, String type, long bytes, String namespace, String containerId, String vmUuid) {
+		Map<String, Object> v = new LinkedHashMap<>();
+		v.put("id", id);
+		v.put("VMW_VVolName", name);
+		v.put("VMW_VVolType", type);
+		v.put("VP_LogicalSize", String.valueOf(bytes));
+		v.put("VMW_VVolNamespace", namespace);
+		v.put("VMW_ContainerId", containerId);
+		v.put("VMW_VmID", vmUuid);
+		return v;
 	}
 
 	private static boolean lunAllowed(Lun l, List<String> hosts) {

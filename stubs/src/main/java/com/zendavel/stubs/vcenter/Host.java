@@ -36,6 +36,8 @@ public class Host {
 	private final Map<String, Object[]> _luns = new LinkedHashMap<>();
 	private final Set<String> _detached = new HashSet<>();
 	private final Map<String, Integer> _lunNumbers = new HashMap<>();
+	/** Protocol-endpoint LUNs seen (naa hex) and the storage container each serves. */
+	private final Map<String, String> _peContainers = new HashMap<>();
 
 	private static final class IscsiHba {
 		String device, iqn, status;
@@ -259,6 +261,7 @@ public class Host {
 		Object[] l = _luns.computeIfAbsent(naa, k -> new Object[] { 0L, "MRU", null });
 		l[0] = capacity == null ? 0L : ((Number) capacity).longValue();
 		Integer n = _lunNumbers.computeIfAbsent(naa, k -> _lunNumbers.size());
+		if (lun.get("containerId") != null) _peContainers.put(naa, (String) lun.get("containerId"));
 		p[5] = "naa." + naa;
 		p[6] += ":L" + n;
 		_paths.add(p);
@@ -279,6 +282,13 @@ public class Host {
 			for (String[] p : _paths) if (p[5].equals("naa." + hex)) r.add(p.clone());
 			return r;
 		}
+	}
+
+	/** The naa hex of a protocol endpoint this host sees for the storage container ("vvol:<16 hex>-<16 hex>"); null when none. */
+	String protocolEndpoint(String containerId) {
+		String id = containerId.substring(5).replace("-", "");
+		for (Map.Entry<String, String> e : _peContainers.entrySet()) if (id.equalsIgnoreCase(e.getValue()) && _luns.containsKey(e.getKey())) return e.getKey();
+		return null;
 	}
 
 	/** True while at least one path leads to the LUN. */

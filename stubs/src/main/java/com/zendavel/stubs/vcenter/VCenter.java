@@ -552,7 +552,10 @@ public final class VCenter {
 		return mor(d.moid);
 	}
 
-	/** Host side: a VVOL datastore on a storage container; null while no storage provider makes the container known. */
+	/**
+	 * Host side: a VVOL datastore on a storage container, bound to the container's protocol endpoint that the host
+	 * sees; null while no storage provider makes the container known.
+	 */
 	ManagedObjectReference _createVvol(Host host, String name, String containerId) throws Exception {
 		if (containerId == null || !containerId.matches("vvol:[0-9a-fA-F]{16}-[0-9a-fA-F]{16}")) throw new Exception("InvalidArgument: storage container id " + containerId);
 		if (host.getVersion().compareTo("6.0.0") < 0) throw new Exception("NotSupported: VVOL needs host version 6.0.0 or later on " + host.getName());
@@ -561,6 +564,7 @@ public final class VCenter {
 			if ("VVOL".equals(d.kind) && containerId.equalsIgnoreCase(d.containerId) && _visible(d)) {
 				if (!d.name.equals(name)) throw new Exception("AlreadyExists: the container is mounted as datastore " + d.name);
 				d.mounts.put(host.getMoid(), true);
+				if (d.peNaa == null) d.peNaa = host.protocolEndpoint(containerId);
 				return mor(d.moid);
 			}
 		}
@@ -571,6 +575,7 @@ public final class VCenter {
 		d.kind = "VVOL";
 		d.containerId = containerId;
 		d.uid = containerId;
+		d.peNaa = host.protocolEndpoint(containerId);
 		d.mounts.put(host.getMoid(), true);
 		_datastores.put(d.moid, d);
 		return mor(d.moid);
@@ -862,7 +867,10 @@ public final class VCenter {
 		_sweep();
 	}
 
-	/** Creates a powered-off VM with one 16 GB disk (unlimited IOPS, normal shares) on a datastore, on the given host or any that has it. */
+	/**
+	 * Creates a powered-off VM with one 16 GB disk (unlimited IOPS, normal shares) on a datastore, on the given host or any
+	 * that has it; on a VVOL datastore the storage provider makes its vvols.
+	 */
 	public synchronized ManagedObjectReference createVm(String name, String datastore, String host) {
 		if (name == null || name.isEmpty() || find("VirtualMachine", name) != null) throw new IllegalArgumentException("DuplicateName: VM " + name);
 		ManagedObjectReference target = find("Datastore", datastore);
@@ -881,6 +889,8 @@ public final class VCenter {
 		v.power = VirtualMachinePowerState.POWERED_OFF;
 		_addDisk(v, 16L * 1024 * 1024, -1, 1000, d.moid);
 		_vms.put(v.moid, v);
+		StorageNetwork net = StorageNetwork.Holder.get();
+		if ("VVOL".equals(d.kind) && net != null) net.createVvols(d.containerId, v.uuid, name, Collections.singletonList(16L << 30));
 		_event(new VmCreatedEvent(), v, d, "Created virtual machine " + name + " on " + _hosts.get(h).getName() + " in " + _datacenterName);
 		return mor(v.moid);
 	}
