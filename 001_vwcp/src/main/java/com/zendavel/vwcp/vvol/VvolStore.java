@@ -184,7 +184,9 @@ public class VvolStore {
 	public Map<String, VvolModel> getVvolMapByNas(NasModel nas) {
         // Holds the lock for the whole remote fetch. The live map is returned, not a copy.
         synchronized (_vvolMap) {
-            QRemoteApiClient3 client3 = nas.getQRemoteApiClient3();
+            // A NAS as the UI sends it carries no client; the registered one holds it.
+            NasModel registered = _nasStore.getNasByIp(nas.server);
+            QRemoteApiClient3 client3 = (registered != null ? registered : nas).getQRemoteApiClient3();
 
             if (client3 == null) {
                 return _vvolMap;
