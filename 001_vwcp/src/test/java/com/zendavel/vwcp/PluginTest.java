@@ -72,8 +72,7 @@ public abstract class PluginTest {
 	protected static String registeredNas(String server, String user, String password) throws IOException {
 		Answer id = post("getNasId", "server", server);
 		if (id.status == 200 && !id.body.isEmpty() && !id.body.equals("null")) {
-			// a String answer comes back as plain text, not JSON
-			return id.body.startsWith("\"") ? id.json().getAsString() : id.body;
+			return id.json().getAsString();
 		}
 		Answer added = post("createNas", "actionUid", "test", "nasInfo",
 				"{\"server\":\"" + server + "\",\"port\":443,\"username\":\"" + user + "\",\"password\":\"" + password + "\"}");
