@@ -72,7 +72,7 @@ public abstract class PluginTest {
 	protected static String registeredNas(String server, String user, String password) throws IOException {
 		Answer id = post("getNasId", "server", server);
 		if (id.status == 200 && !id.body.isEmpty() && !id.body.equals("null")) {
-			return id.json().getAsString();
+			return id.body.startsWith("\"") ? id.json().getAsString() : id.body; // a String answer comes as plain text
 		}
 		Answer added = post("createNas", "actionUid", "test", "nasInfo",
 				"{\"server\":\"" + server + "\",\"port\":443,\"username\":\"" + user + "\",\"password\":\"" + password + "\"}");
