@@ -29,7 +29,8 @@ public abstract class J8Datastores extends PluginTest {
 
 	/** On the NAS with QoS on, with a QoS policy; mounted on hv1 only. */
 	static String nfs41() throws Exception {
-		post("getQoSStatus", "server", "127.0.0.12");
+		registeredNas("127.0.0.12", "admin", "admin12");
+		post("getQoSStatus", "server", "127.0.0.12"); // as the wizard does: the NAS's QoS state read afresh
 		return _ds("j8nfs41", "127.0.0.12", "\"uiResourceRef\":\"" + vc("HostSystem", "host-10") + "\",\"hsMorValues\":[\"host-10\"],"
 				+ "\"server\":\"127.0.1.21\",\"dsType\":3,\"poolId\":\"1\",\"poolOwner\":\"SCA\",\"volCapacity\":\"20\",\"bCreateFromPool\":true,"
 				+ "\"priority\":1,\"ioType\":\"4k\",\"ioMax\":1000,\"ioMin\":100,\"ioBurst\":2000,\"ioBurstTime\":10,\"SIOCEnable\":true,\"limits\":500,\"shares\":1000");

@@ -15,6 +15,9 @@ public interface StorageNetwork {
 	/** LUNs ("naa", "capacity" in bytes as Long) that the NAS units' FC groups show to any of these host port WWPNs. */
 	List<Map<String, Object>> fcLuns(List<String> hostWwpns);
 
+	/** NAA (hex) of the protocol endpoint serving this storage container (32 hex digits), as the VASA provider tells the server; null when none. */
+	String protocolEndpointNaa(String containerId);
+
 	/** "capacity" and "free" (bytes, Long) of the NFS share exported at this address and path to the host with this IP; null when not exported to it. */
 	Map<String, Object> nfsExport(String address, String path, String hostIp);
 

@@ -484,6 +484,18 @@ public class NasState implements StorageNetwork {
 	}
 
 	@Override
+	public synchronized String protocolEndpointNaa(String containerId) {
+		for (Nas n : nas) {
+			for (Map<String, Object> pe : n.protocolEndpoints.values()) {
+				if (containerId.equalsIgnoreCase((String) pe.get("containerId"))) {
+					return (String) pe.get("naa");
+				}
+			}
+		}
+		return null;
+	}
+
+	@Override
 	public synchronized Map<String, Object> nfsExport(String address, String path, String hostIp) {
 		Nas n = nasByAddress(address);
 		Share s = n != null && (n.nfs || n.nfs41 == 1) && path != null ? n.shareByPath(path) : null;

@@ -561,6 +561,7 @@ public final class VCenter {
 			if ("VVOL".equals(d.kind) && containerId.equalsIgnoreCase(d.containerId) && _visible(d)) {
 				if (!d.name.equals(name)) throw new Exception("AlreadyExists: the container is mounted as datastore " + d.name);
 				d.mounts.put(host.getMoid(), true);
+				_bindPe(d);
 				return mor(d.moid);
 			}
 		}
@@ -572,8 +573,16 @@ public final class VCenter {
 		d.containerId = containerId;
 		d.uid = containerId;
 		d.mounts.put(host.getMoid(), true);
+		_bindPe(d);
 		_datastores.put(d.moid, d);
 		return mor(d.moid);
+	}
+
+	/** The server learns from the VASA provider which protocol endpoint serves a VVOL datastore's container. */
+	private void _bindPe(Ds d) {
+		StorageNetwork net = StorageNetwork.Holder.get();
+		String pe = d.peNaa != null || net == null ? null : net.protocolEndpointNaa(d.containerId.substring(5).replace("-", ""));
+		if (pe != null) d.peNaa = naaHex(pe);
 	}
 
 	/** Host side: mount (again) a VMFS datastore whose LUN the host sees and has attached. */
