@@ -1,0 +1,100 @@
+package com.zendavel.vwcp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import com.zendavel.stubs.nas.NasState;
+import com.zendavel.stubs.vcenter.VCenter;
+
+/** Job 8, group 5: connect a datastore to another host, disconnect, destroy, forget a record (remoting). */
+public class DatastoreLifecycleTest extends J8Datastores {
+	private static final String DC = vc("Datacenter", "datacenter-2");
+	private static final String NO_CHAP = "\"chap\":[0],\"chapName\":[\"\"],\"chapSecret\":[\"\"],\"mutualChap\":[0],\"mutualChapName\":[\"\"],\"mutualChapSecret\":[\"\"]";
+
+	private static Answer connect(String host, String name, String moid, String type, String more) throws Exception {
+		return remoting("DsActionService", "connectDs", "[{\"uiResourceRef\":\"" + vc("HostSystem", host) + "\",\"hostMorValues\":\"" + host
+				+ "\",\"dsMorValues\":[" + (moid == null ? null : "\"" + moid + "\"") + "],\"dsList\":[\"" + name + "\"],\"dsType\":[\"" + type + "\"]" + more + "}]");
+	}
+
+	private static Answer destroyInfo(String method, String ref, String moid, String name, String type) throws Exception {
+		return remoting("DsActionService", method, "[{\"uiResourceRef\":\"" + ref + "\",\"dsMorValue\":\"" + moid + "\",\"dsName\":\"" + name
+				+ "\",\"dsTypeText\":\"" + type + "\",\"vmMorValues\":[],\"vmPowerOption\":0}]");
+	}
+
+	@Test
+	public void connectToAnotherHostAndDisconnect() throws Exception {
+		String nfs41 = nfs41(), isc = iscsi(), fc = fc();
+		assertEquals("true", connect("host-11", "j8nfs41", nfs41, "NFS41", "").body);
+		assertEquals("true", connect("host-12", "j8isc", isc, "VMFS", ",\"hbaIscsiNames\":[{\"dsName\":\"j8isc\",\"initiator\":\"" + HV3_IQN + "\"}]," + NO_CHAP).body);
+		assertEquals("true", connect("host-11", "j8fc", fc, "VMFS", ",\"fcInitiatorWwpn\":\"" + HV2_WWPN + "\",\"fcTargetWwpn\":\"21:00:00:0e:1e:11:00:01\"").body);
+		assertEquals(100, lastTask().get("progress"));
+		assertTrue(mountedOn(nfs41).contains("host-11"));
+		assertTrue(mountedOn(isc).contains("host-12"));
+		assertTrue(mountedOn(fc).contains("host-11"));
+		// an iSCSI datastore needs the host's initiator
+		assertEquals("false", connect("host-12", "j8isc", isc, "VMFS", "," + NO_CHAP).body);
+		// disconnect from the host in scope only; the others keep it
+		assertEquals("true", destroyInfo("disconnectDs", vc("HostSystem", "host-11"), nfs41, "j8nfs41", "NFS41").body);
+		assertEquals("true", destroyInfo("disconnectDs", vc("HostSystem", "host-12"), isc, "j8isc", "VMFS").body);
+		assertEquals("true", destroyInfo("disconnectDs", vc("HostSystem", "host-11"), fc, "j8fc", "VMFS").body);
+		assertEquals(Arrays.asList("host-10"), mountedOn(nfs41));
+		assertFalse(mountedOn(isc).contains("host-12"));
+		assertEquals(Arrays.asList("host-10"), mountedOn(fc));
+	}
+
+	@Test
+	public void aDisconnectedNfsDatastoreComesBackFromItsRecord() throws Exception {
+		String nfs = nfs();
+		assertEquals("true", destroyInfo("disconnectDs", DC, nfs, "j8nfs", "NFS").body);
+		assertFalse(VCenter.get().dsExists(nfs));
+		assertEquals("[null,\"NFS\"]", post("getConnectableDatastoreListByHsMorValue", "hsMorValue", "host-10", "hostId", vc("HostSystem", "host-10"))
+				.json().getAsJsonObject().getAsJsonObject("datastores").get("j8nfs").toString());
+		assertEquals("true", connect("host-10", "j8nfs", null, "NFS", "").body);
+		assertEquals("true", connect("host-11", "j8nfs", moid("j8nfs"), "NFS", "").body);
+		assertEquals(Arrays.asList("host-10", "host-11"), mountedOn(moid("j8nfs")));
+	}
+
+	@Test
+	public void destroyRemovesTheDatastoreAndItsNasObjects() throws Exception {
+		String nfs = nfs(), isc = iscsi(), vv = vvol(), fc = fc();
+		String container = VCenter.get().dsContainerId(vv).substring(5).replace("-", "");
+		NasState.Nas nas = nas("127.0.0.11");
+		assertEquals("true", destroyInfo("destroyDs", DC, nfs, "j8nfs", "NFS").body);
+		assertEquals("true", destroyInfo("destroyDs", DC, isc, "j8isc", "VMFS").body);
+		assertEquals("true", destroyInfo("destroyDs", DC, vv, "j8vv", "VVOL").body);
+		assertEquals("true", destroyInfo("destroyDs", DC, fc, "j8fc", "VMFS").body);
+		for (String moid : new String[] { nfs, isc, vv, fc }) {
+			assertFalse(moid, VCenter.get().dsExists(moid));
+		}
+		assertNull(nas.share("dsj8nfs"));
+		assertNull(nas.volume("dsj8nfs"));
+		assertNull(nas.lunByName("dsj8isc"));
+		assertNull(nas.lunByName("dsj8fc"));
+		assertNull(nas.fcGroup("dsj8fc"));
+		assertFalse(nas.containers.containsKey(container));
+		assertFalse(nas.targets.toString().contains("dsj8"));
+		assertFalse(post("getDestroyDsList", "hostId", DC).body.contains("j8"));
+	}
+
+	@Test
+	public void removeEntryForgetsARecord() throws Exception {
+		registeredNas("127.0.0.11", "admin", "admin11");
+		Answer made = createDs("\"dsName\":\"j8gone\",\"uiResourceRef\":\"" + vc("HostSystem", "host-12") + "\",\"server\":\"127.0.1.12\","
+				+ "\"dsType\":2,\"poolId\":\"2\",\"volCapacity\":\"5\",\"bCreateFromPool\":true");
+		assertEquals(made.body, "true", made.body);
+		String moid = moid("j8gone"), id = dsId(moid);
+		assertEquals("true", destroyInfo("disconnectDs", DC, moid, "j8gone", "NFS").body);
+		String offered = post("getConnectableDatastoreListByHsMorValue", "hsMorValue", "host-12", "hostId", vc("HostSystem", "host-12")).body;
+		assertTrue(offered.contains("j8gone"));
+		assertEquals("true", remoting("DsActionService", "removeEntry", "[\"" + id + "\"]").body);
+		offered = post("getConnectableDatastoreListByHsMorValue", "hsMorValue", "host-12", "hostId", vc("HostSystem", "host-12")).body;
+		assertFalse(offered.contains("j8gone"));
+		assertEquals("null", remoting("DsActionService", "removeEntry", "[\"" + id + "\"]").body);
+	}
+}
