@@ -20,8 +20,8 @@ import com.zendavel.stubs.vcenter.VCenter;
 /** Job 8, group 3: DsActionService.createDs of each kind, the NAS objects, the mounted datastore, its record. */
 public class DatastoreCreateTest extends J8Datastores {
 
-	private static void assertTaskDone() {
-		Map<String, Object> task = lastTask();
+	private static void assertTaskDone(String name) {
+		Map<String, Object> task = CREATED.get(name);
 		assertEquals(task.toString(), "CreateDatastore", task.get("descriptionId"));
 		assertEquals(task.toString(), 100, task.get("progress"));
 	}
@@ -40,7 +40,7 @@ public class DatastoreCreateTest extends J8Datastores {
 	@Test
 	public void nfsShareMountedOnTheChosenHosts() throws Exception {
 		String moid = nfs();
-		assertTaskDone();
+		assertTaskDone("j8nfs");
 		assertEquals("NFS", VCenter.get().dsKind(moid));
 		assertTrue(mountedOn(moid).containsAll(Arrays.asList("host-10", "host-11")));
 		NasState.Share share = nas("127.0.0.11").share("dsj8nfs");
@@ -51,7 +51,7 @@ public class DatastoreCreateTest extends J8Datastores {
 	@Test
 	public void nfs41WithItsQosPolicy() throws Exception {
 		String moid = nfs41();
-		assertTaskDone();
+		assertTaskDone("j8nfs41");
 		assertEquals("NFS41", VCenter.get().dsKind(moid));
 		assertEquals(Arrays.asList("host-10"), mountedOn(moid));
 		assertEquals(1000, nas("127.0.0.12").qosPolicies.get("dsj8nfs41").get("ioMax"));
@@ -61,7 +61,7 @@ public class DatastoreCreateTest extends J8Datastores {
 	@Test
 	public void iscsiTargetAndLunOnBothHosts() throws Exception {
 		String moid = iscsi();
-		assertTaskDone();
+		assertTaskDone("j8isc");
 		assertTrue(mountedOn(moid).containsAll(Arrays.asList("host-10", "host-11")));
 		NasState.Nas nas = nas("127.0.0.11");
 		NasState.Lun lun = nas.lunByName("dsj8isc");
@@ -74,7 +74,7 @@ public class DatastoreCreateTest extends J8Datastores {
 	@Test
 	public void vvolOnAStorageContainer() throws Exception {
 		String moid = vvol();
-		assertTaskDone();
+		assertTaskDone("j8vv");
 		assertEquals("VVOL", VCenter.get().dsKind(moid));
 		assertTrue(mountedOn(moid).containsAll(Arrays.asList("host-10", "host-11")));
 		String containerId = VCenter.get().dsContainerId(moid).substring(5).replace("-", "");
@@ -91,7 +91,7 @@ public class DatastoreCreateTest extends J8Datastores {
 	@Test
 	public void fcLunInAPortGroup() throws Exception {
 		String moid = fc();
-		assertTaskDone();
+		assertTaskDone("j8fc");
 		assertEquals(Arrays.asList("host-10"), mountedOn(moid));
 		NasState.Nas nas = nas("127.0.0.11");
 		assertEquals(Arrays.asList("21:00:00:0e:1e:11:00:01"), nas.fcGroup("dsj8fc").targets);

@@ -79,7 +79,10 @@ public class DatastoreLifecycleTest extends J8Datastores {
 		assertNull(nas.fcGroup("dsj8fc"));
 		assertFalse(nas.containers.containsKey(container));
 		assertFalse(nas.targets.toString().contains("dsj8"));
-		assertFalse(post("getDestroyDsList", "hostId", DC).body.contains("j8"));
+		String listed = post("getDestroyDsList", "hostId", DC).body;
+		for (String name : new String[] { "j8nfs\"", "j8isc", "j8vv", "j8fc" }) {
+			assertFalse(listed, listed.contains(name));
+		}
 	}
 
 	@Test

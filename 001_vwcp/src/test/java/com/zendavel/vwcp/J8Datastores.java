@@ -2,6 +2,7 @@ package com.zendavel.vwcp;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -58,12 +59,16 @@ public abstract class J8Datastores extends PluginTest {
 				+ "\"server\":\"127.0.0.11\",\"dsType\":5,\"poolId\":\"1\",\"poolOwner\":\"SCA\",\"lunType\":0,\"lunAllocate\":1,\"lunSize\":10");
 	}
 
+	/** The vCenter task of each datastore's creation. */
+	static final Map<String, Map<String, Object>> CREATED = new HashMap<>();
+
 	private static synchronized String _ds(String name, String nas, String info) throws Exception {
 		String moid = moid(name);
 		if (moid == null) {
 			registeredNas(nas, "admin", nas.equals("127.0.0.11") ? "admin11" : "admin12");
 			Answer created = createDs("\"dsName\":\"" + name + "\"," + info);
 			assertEquals(created.toString(), "true", created.body);
+			CREATED.put(name, lastTask());
 			moid = moid(name);
 		}
 		return moid;
