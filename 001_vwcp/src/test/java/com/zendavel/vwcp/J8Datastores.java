@@ -46,7 +46,7 @@ public abstract class J8Datastores extends PluginTest {
 	}
 
 	static String vvol() throws Exception {
-		post("registerVasa", "vasa", "{\"server\":\"https://127.0.0.50:8443/QVASA/version.xml\",\"username\":\"vasa\",\"password\":\"vasa1\"}");
+		VasaTest.registerVasa();
 		return _ds("j8vv", "127.0.0.11", "\"uiResourceRef\":\"" + CLUSTER + "\"," + HOSTS_10_11 + "," + HBAS_10_11 + ",\"server\":\"127.0.0.11\","
 				+ "\"dsType\":4,\"poolId\":\"2\",\"poolNameText\":\"Pool 2\",\"poolOwner\":\"SCA\",\"vvolSize\":10,"
 				+ "\"vvolDefaultStorageProfile\":\"Thin Provisioning\",\"nasPorts\":[\"1-eth0:127.0.1.11/invalid(1)\"]");

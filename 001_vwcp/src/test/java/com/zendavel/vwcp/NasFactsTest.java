@@ -151,28 +151,21 @@ public class NasFactsTest extends PluginTest {
 		assertEquals("", post("getPoolList", "server", "127.0.0.99").body);
 	}
 
-	/** Pool and VVol capabilities come from the VASA provider: it is registered for this test if it was not. */
+	/**
+	 * Pool and VVol capabilities come from the VASA provider. It is registered afresh, so that each NAS has
+	 * its own session there (registering a listed provider again shares one session among the NAS units).
+	 */
 	@Test
 	public void capabilitiesAreReadThroughTheVasaProvider() throws Exception {
 		registeredNas("127.0.0.12", "admin", "admin12");
-		boolean registered = false;
-		if (object(post("getVasaProvider")).get("Name").getAsString().equals("N/A")) {
-			assertEquals("true", post("registerVasa", "vasa",
-					"{\"server\":\"https://127.0.0.1:8443/QVASA/version.xml\",\"username\":\"admin\",\"password\":\"admin\"}").body);
-			registered = true;
-		}
-		try {
-			JsonArray caps = object(post("getPoolCapabilitys", "server", "127.0.0.12", "poolName", "[\"2\"]")).getAsJsonArray("poolCapabilitys");
-			assertEquals(1, caps.size());
-			assertEquals("10", caps.get(0).getAsJsonObject().getAsJsonArray("raidLevel").get(0).getAsString());
-			JsonObject vvols = object(post("getVvolCapabilitys", "server", "127.0.0.12", "vvolID", "[\"j7none\"]"));
-			assertEquals(0, vvols.get("resultCode").getAsInt());
-			assertEquals(0, vvols.getAsJsonArray("vvolCapabilitys").size());
-		} finally {
-			if (registered) {
-				post("unregisterVasa");
-			}
-		}
+		post("unregisterVasa");
+		VasaTest.registerVasa();
+		JsonArray caps = object(post("getPoolCapabilitys", "server", "127.0.0.12", "poolName", "[\"2\"]")).getAsJsonArray("poolCapabilitys");
+		assertEquals(1, caps.size());
+		assertEquals("10", caps.get(0).getAsJsonObject().getAsJsonArray("raidLevel").get(0).getAsString());
+		JsonObject vvols = object(post("getVvolCapabilitys", "server", "127.0.0.12", "vvolID", "[\"j7none\"]"));
+		assertEquals(0, vvols.get("resultCode").getAsInt());
+		assertEquals(0, vvols.getAsJsonArray("vvolCapabilitys").size());
 	}
 
 	/** The QoS policy of a datastore the plug-in made on 127.0.0.12 (j7nfs1, left in place). */
