@@ -25,30 +25,7 @@ public class ThreadUtil<T1, T2> {
 	 * caller may clean up right after a false result. An empty or null list gives false.
 	 */
 	public boolean WaitForProcesses(List<T1> params, final ProcessStartWithOneParams<T1> process) {
-		final AtomicBoolean anySucceeded = new AtomicBoolean(false);
-		List<Thread> threads = new ArrayList<Thread>();
-
-		if (params == null) {
-			return false;
-		}
-
-		for (final T1 param : params) {
-			threads.add(new Thread(new Runnable() {
-				@Override
-				public void run() {
-					try {
-						if (process.run(param)) {
-							anySucceeded.set(true);
-						}
-					} catch (Throwable e) {
-						e.printStackTrace();
-					}
-				}
-			}));
-		}
-
-		_startAndJoin(threads);
-		return anySucceeded.get();
+		return WaitForProcesses(params, null, (param, unused) -> process.run(param));
 	}
 
 	/**
