@@ -152,17 +152,20 @@ public class NasFactsTest extends PluginTest {
 	}
 
 	/**
-	 * Pool and VVol capabilities come from the VASA provider. It is registered afresh, so that each NAS has
-	 * its own session there (registering a listed provider again shares one session among the NAS units).
+	 * Pool and VVol capabilities come from the VASA provider, each NAS through its own session there, also
+	 * after the listed provider is registered again.
 	 */
 	@Test
 	public void capabilitiesAreReadThroughTheVasaProvider() throws Exception {
+		registeredNas("127.0.0.11", "admin", "admin11");
 		registeredNas("127.0.0.12", "admin", "admin12");
-		post("unregisterVasa");
+		VasaTest.registerVasa();
 		VasaTest.registerVasa();
 		JsonArray caps = object(post("getPoolCapabilitys", "server", "127.0.0.12", "poolName", "[\"2\"]")).getAsJsonArray("poolCapabilitys");
 		assertEquals(1, caps.size());
 		assertEquals("10", caps.get(0).getAsJsonObject().getAsJsonArray("raidLevel").get(0).getAsString());
+		caps = object(post("getPoolCapabilitys", "server", "127.0.0.11", "poolName", "[\"2\"]")).getAsJsonArray("poolCapabilitys");
+		assertEquals("1", caps.get(0).getAsJsonObject().getAsJsonArray("raidLevel").get(0).getAsString());
 		JsonObject vvols = object(post("getVvolCapabilitys", "server", "127.0.0.12", "vvolID", "[\"j7none\"]"));
 		assertEquals(0, vvols.get("resultCode").getAsInt());
 		assertEquals(0, vvols.getAsJsonArray("vvolCapabilitys").size());

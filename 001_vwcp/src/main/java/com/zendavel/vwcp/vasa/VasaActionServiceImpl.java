@@ -86,25 +86,25 @@ public class VasaActionServiceImpl implements VasaActionService
 		// A listed provider whose Name is not "N/A" is reused; its "Name" entry must be present.
 		if (result != null && result.get("Name").equals("N/A")==false) {
 
-			QRemoteApiClient3 client3_remote = null;
-
-			String qapiServer = result.get("Server");
-			client3_remote = new QRemoteApiClient3(
-			         qapiServer);
-
-			Map<String, Object> sessionResult = null;
-
-			try {
-				sessionResult = client3_remote.createSession();
-			} catch (Exception e) {
-				sessionResult = null;
-			}
-
-			// Creation exceptions are folded into null so checkResult handles both outcomes.
-			client3_remote.checkResult(sessionResult);
-
-			// One client and session are shared by every NAS here; login exceptions propagate.
+			// As in the branch below, each NAS gets its own client and session; login exceptions propagate.
 			for (NasModel nas : _nasStore.getNasMap().values()) {
+				QRemoteApiClient3 client3_remote = null;
+
+				String qapiServer = result.get("Server");
+				client3_remote = new QRemoteApiClient3(
+				         qapiServer);
+
+				Map<String, Object> sessionResult = null;
+
+				try {
+					sessionResult = client3_remote.createSession();
+				} catch (Exception e) {
+					sessionResult = null;
+				}
+
+				// Creation exceptions are folded into null so checkResult handles both outcomes.
+				client3_remote.checkResult(sessionResult);
+
 				Map<String, Object> initResult = null;
 
 				try {
@@ -142,7 +142,7 @@ public class VasaActionServiceImpl implements VasaActionService
 
 			for (NasModel nas : _nasStore.getNasMap().values()) {
 
-				// Unlike the branch above, each NAS gets its own client and session.
+				// Each NAS gets its own client and session.
 				client3_remote = new QRemoteApiClient3(
 				          qapiServer);
 
