@@ -7,9 +7,9 @@ import org.junit.Test;
 public class EchoTest extends PluginTest {
 
 	@Test
-	public void echoAnswersAnEmptyMap() throws Exception {
-		Answer answer = post("echo", "message", "hi");
+	public void echoAnswersItsMessage() throws Exception {
+		Answer answer = post("echo", "message", "hello-23");
 		assertEquals(200, answer.status);
-		assertEquals("{}", answer.body);
+		assertEquals("hello-23", answer.json().getAsJsonObject().get("message").getAsString());
 	}
 }

@@ -77,7 +77,8 @@ public class NasRegistrationTest extends PluginTest {
 
 	/**
 	 * The restart: a second host example in its own JVM (its own stand-ins on free ports) starts the
-	 * plug-in on a copy of this run's database file, so the shared environment keeps running.
+	 * plug-in on a copy of this run's database file, so the shared environment keeps running. The NAS
+	 * at 127.0.0.11 was changed to its second administrator account before the copy.
 	 */
 	@Test
 	public void registrationsAreRestoredWhenThePluginStartsAgain() throws Exception {
@@ -85,7 +86,13 @@ public class NasRegistrationTest extends PluginTest {
 		registeredNas("127.0.0.12", "admin", "admin12");
 		File copy = File.createTempFile("vwcp-db-j7", ".json");
 		copy.deleteOnExit();
-		Files.copy(new File(System.getProperty("vwcp.db.path")).toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		try {
+			Answer changed = post("setCredentials", "actionUid", "j7", "nasInfo", nasInfo("127.0.0.11", "storadmin", "stor11"));
+			assertEquals(changed.body, 200, changed.status);
+			Files.copy(new File(System.getProperty("vwcp.db.path")).toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		} finally {
+			post("setCredentials", "actionUid", "j7", "nasInfo", nasInfo("127.0.0.11", "admin", "admin11"));
+		}
 		int bridge, discovery;
 		try (ServerSocket s = new ServerSocket(0); DatagramSocket d = new DatagramSocket(0)) {
 			bridge = s.getLocalPort();
@@ -116,19 +123,25 @@ public class NasRegistrationTest extends PluginTest {
 			CompletableFuture.runAsync(() -> { try { while (out.readLine() != null) { } } catch (Exception e) { } });
 			assertTrue("the restarted host example did not start", port != null);
 			for (String server : new String[] { "127.0.0.11", "127.0.0.12" }) {
-				HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/services/getNasId").openConnection();
-				con.setRequestMethod("POST");
-				con.setDoOutput(true);
-				con.setRequestProperty("Accept", "application/json");
-				con.getOutputStream().write(("server=" + server).getBytes(StandardCharsets.UTF_8));
-				assertEquals(server, 200, con.getResponseCode());
-				try (Scanner s = new Scanner(con.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-					assertTrue(s.next().startsWith("\"urn:pluginref:Qnap%3ANas:"));
-				}
+				assertTrue(childPost(port, "getNasId", server).startsWith("\"urn:pluginref:Qnap%3ANas:"));
 			}
+			assertTrue(childPost(port, "getPoolList", "127.0.0.11").contains("\"poolID\":\"1\""));
 		} finally {
 			child.destroy();
 			child.waitFor(10, TimeUnit.SECONDS);
+		}
+	}
+
+	/** POST /services/{path} with server=... to the restarted host example; the answer must be 200. */
+	private static String childPost(String port, String path, String server) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/services/" + path).openConnection();
+		con.setRequestMethod("POST");
+		con.setDoOutput(true);
+		con.setRequestProperty("Accept", "application/json");
+		con.getOutputStream().write(("server=" + server).getBytes(StandardCharsets.UTF_8));
+		assertEquals(path + " " + server, 200, con.getResponseCode());
+		try (Scanner s = new Scanner(con.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+			return s.next();
 		}
 	}
 

@@ -719,6 +719,7 @@ public class ServicesController {
 	@ResponseBody
 	public Map<String, String> echo(@RequestParam(value = "message", required = true) String message) throws Exception {
 	   Map<String, String> result = new HashMap<String, String>();
+	   result.put("message", message);
        return result;
     }
 	 

@@ -206,6 +206,10 @@ public class NasModel {
 		_masterIp = masterIp;
 	}
 
+	public void setUsername(String username) {
+		this.username = username;
+	}
+
 	public void setPassword(String password) {
 		this.password = password;
 	}

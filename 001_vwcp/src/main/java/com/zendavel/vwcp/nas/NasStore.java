@@ -327,8 +327,7 @@ public class NasStore
 
     /**
      * The new credentials are logged in before the stored model is touched, so a failed login
-     * leaves the registered NAS unchanged. The username is not copied, and a NAS not found by
-     * server returns null.
+     * leaves the registered NAS unchanged. A NAS not found by server returns null.
      */
     public Object setNasCredentials(NasModel nas) throws Exception
     {
@@ -351,6 +350,7 @@ public class NasStore
             targetNas.getQRemoteApiClient().release();
 
             String uid = _vimObjRefService.getUid(targetNas.getNasReference());
+            targetNas.setUsername(nas.username);
             targetNas.setPassword(nas.password);
             targetNas.setPort(nas.port);
             targetNas.setBIscsiSecurity(nas.bIscsiSecurity);
