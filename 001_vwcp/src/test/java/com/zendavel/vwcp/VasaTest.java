@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Map;
 
 import org.junit.Test;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.zendavel.stubs.nas.NasStandIn;
 import com.zendavel.stubs.nas.NasState;
 
@@ -38,7 +42,6 @@ public class VasaTest extends PluginTest {
 		assertEquals(VASA_URL, p.get("Url").getAsString());
 		assertEquals("127.0.0.1", p.get("Server").getAsString());
 		assertTrue(providerDb().containsKey("ZN873A0011"));
-		assertEquals("true", remoting("VasaActionService", "setVasaCredentials", "[{\"server\":\"127.0.0.1\",\"username\":\"admin\",\"password\":\"x\"}]").body);
 
 		assertEquals("true", post("unregisterVasa").body);
 		assertEquals("N/A", post("getVasaProvider").json().getAsJsonObject().get("Name").getAsString());
@@ -52,6 +55,32 @@ public class VasaTest extends PluginTest {
 		registerVasa();
 		assertEquals(VASA_URL, post("getVasaProvider").json().getAsJsonObject().get("Url").getAsString());
 		assertTrue(providerDb().containsKey("ZN873A0011"));
+	}
+
+	private static Answer setVasaCredentials(String server, String password) throws Exception {
+		return remoting("VasaActionService", "setVasaCredentials", "[{\"server\":\"" + server + "\",\"username\":\"admin\",\"password\":\"" + password + "\"}]");
+	}
+
+	/** The provider's account is logged in first; the profile of that server keeps the new password. */
+	@Test
+	public void vasaCredentialsLogInAndUpdateTheProfileOfTheirServer() throws Exception {
+		registeredNas("127.0.0.11", "admin", "admin11");
+		registerVasa();
+		String ref = remoting("VasaActionService", "createStorageProfile",
+				"[{\"profileName\":\"j13Gold\",\"server\":\"127.0.0.1\",\"username\":\"admin\",\"password\":\"old\"}]").json().getAsString();
+		assertEquals("true", setVasaCredentials("127.0.0.1", "admin11").body);
+		assertEquals("admin11", post("getStorageProfile", "spId", ref).json().getAsJsonObject().getAsJsonObject("storageProfile").get("password").getAsString());
+		Answer refused = setVasaCredentials("127.0.0.1", "wrong");
+		assertEquals(500, refused.status);
+		assertEquals("-2147483389", refused.json().getAsJsonObject().get("details").getAsString());
+		assertEquals("false", setVasaCredentials("127.0.0.99", "admin11").body);
+		// saved: the database file holds the new password
+		String db = new String(Files.readAllBytes(Paths.get(System.getProperty("vwcp.db.path"))), StandardCharsets.UTF_8);
+		for (JsonElement p : JsonParser.parseString(db).getAsJsonObject().getAsJsonArray("profiles")) {
+			if (p.getAsJsonObject().get("profileName").getAsString().equals("j13Gold")) {
+				assertEquals("admin11", p.getAsJsonObject().get("password").getAsString());
+			}
+		}
 	}
 
 	@Test

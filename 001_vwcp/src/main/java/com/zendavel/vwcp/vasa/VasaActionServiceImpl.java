@@ -249,6 +249,13 @@ public class VasaActionServiceImpl implements VasaActionService
 	}
 
 	public boolean setVasaCredentials(VasaModel vasa) throws Exception {
+		Object vasaRef = _vasaStore.setVasaCredentials(vasa);
+		if (vasaRef == null) {
+			return false;
+		}
+
+		DatabaseCtrl dbCtrl = DatabaseCtrl.getInstance();
+		dbCtrl.save(true);
 
 		return true;
 	}

@@ -20,6 +20,7 @@ import org.apache.xmlrpc.XmlRpcException;
 import org.apache.xmlrpc.XmlRpcHandler;
 import org.apache.xmlrpc.XmlRpcRequest;
 
+import com.zendavel.stubs.ProviderAccount;
 import com.zendavel.stubs.nas.NasState.CloneJob;
 import com.zendavel.stubs.nas.NasState.Controller;
 import com.zendavel.stubs.nas.NasState.FcGroup;
@@ -127,7 +128,8 @@ public class NasHandler implements XmlRpcHandler {
 		case "qapi.login":
 		case "qapi3.login":
 			if (s == null || s.nas == null) {
-				return fail(ERROR_AUTH, "No NAS session: call init first");
+				// without a NAS, only the storage provider's own account (as registered in vCenter) logs in
+				return ProviderAccount.matches(a.s(1), a.s(2)) ? reply() : fail(ERROR_AUTH, "No NAS session, and not the registered storage provider's account");
 			}
 			s.user = null;
 			for (User u : s.nas.users) {

@@ -38,6 +38,7 @@ import com.vmware.vim25.VmPoweredOnEvent;
 import com.vmware.vim25.VmReconfiguredEvent;
 import com.vmware.vim25.VmRelocatedEvent;
 import com.vmware.vim25.VmRemovedEvent;
+import com.zendavel.stubs.ProviderAccount;
 import com.zendavel.stubs.StorageNetwork;
 
 import java.io.InputStream;
@@ -131,6 +132,7 @@ public final class VCenter {
 	/** Replaces the server of this JVM by one seeded from this inventory JSON. */
 	public static synchronized VCenter load(Reader json) {
 		_instance = new VCenter(new Gson().fromJson(json, Inventory.class));
+		ProviderAccount.set(null, null);
 		return _instance;
 	}
 
@@ -1150,11 +1152,13 @@ public final class VCenter {
 		String name = (path.length > 0 && !path[0].isEmpty() ? path[0] : "provider") + " (" + u.getHost() + ")";
 		_provider = new String[] { url, user, name, u.getHost() };
 		_providerSyncs = 0;
+		ProviderAccount.set(user, password);
 	}
 
 	public synchronized void smsUnregister() throws Exception {
 		if (_provider == null) throw new Exception("NotFound: no storage provider is registered");
 		_provider = null;
+		ProviderAccount.set(null, null);
 	}
 
 	/** Synchronises the provider's storage information (counted); nothing when none is registered. */
