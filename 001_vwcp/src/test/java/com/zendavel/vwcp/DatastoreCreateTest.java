@@ -86,6 +86,8 @@ public class DatastoreCreateTest extends J8Datastores {
 		}
 		// the record keeps the protocol endpoint the datastore is reached by
 		assertTrue(record("j8vv"), record("j8vv").contains(pe));
+		// the datastore has its storage container's size
+		assertEquals(String.valueOf(10L << 30), post("getDatastoreProps", "hostId", vc("Datastore", moid), "dsDestroyInfo", "{}").json().getAsJsonObject().get("capacity").getAsString());
 	}
 
 	@Test

@@ -48,6 +48,27 @@ public class DatastoreLifecycleTest extends J8Datastores {
 		assertEquals(Arrays.asList("host-10"), mountedOn(fc));
 	}
 
+	/** On the ALUA NAS a host has one static target per data-port slot, which the NAS's target list must name. */
+	@Test
+	public void aluaIscsiDatastoreConnectsDisconnectsAndIsDestroyed() throws Exception {
+		registeredNas("127.0.0.12", "admin", "admin12");
+		Answer made = createDs("\"dsName\":\"j14alua\",\"uiResourceRef\":\"" + vc("HostSystem", "host-10") + "\",\"hsMorValues\":[\"host-10\"],"
+				+ "\"hbaIscsiNames\":[{\"hs\":\"hv1\",\"hba\":\"" + HV1_IQN + "\"}],\"server\":\"127.0.0.12\",\"dsType\":1,\"poolId\":\"1\",\"poolOwner\":\"SCA\","
+				+ "\"lunType\":0,\"lunAllocate\":1,\"lunSize\":10,\"nasPorts\":[\"1-eth0:127.0.1.21/invalid(1)\",\"2-eth1:127.0.1.22/invalid(2)\",\"3-eth2:127.0.1.23/invalid(1)\"]");
+		assertEquals(made.body, "true", made.body);
+		String moid = moid("j14alua");
+		assertEquals("true", connect("host-11", "j14alua", moid, "VMFS", ",\"hbaIscsiNames\":[{\"dsName\":\"j14alua\",\"initiator\":\"" + HV2_IQN + "\"}]," + NO_CHAP).body);
+		assertEquals(Arrays.asList("host-10", "host-11"), mountedOn(moid));
+		assertEquals("true", destroyInfo("disconnectDs", vc("HostSystem", "host-11"), moid, "j14alua", "VMFS").body);
+		assertEquals(Arrays.asList("host-10"), mountedOn(moid));
+		assertEquals("true", destroyInfo("destroyDs", DC, moid, "j14alua", "VMFS").body);
+		assertFalse(VCenter.get().dsExists(moid));
+		NasState.Nas nas = nas("127.0.0.12");
+		assertNull(nas.lunByName("dsj14alua"));
+		assertNull(nas.targetByName("dsj14alua"));
+		assertFalse(post("getDestroyDsList", "hostId", DC).body.contains("j14alua"));
+	}
+
 	@Test
 	public void aDisconnectedNfsDatastoreComesBackFromItsRecord() throws Exception {
 		String nfs = nfs();

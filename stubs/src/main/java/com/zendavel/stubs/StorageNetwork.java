@@ -24,6 +24,9 @@ public interface StorageNetwork {
 	 */
 	void createVvols(String containerId, String vmUuid, String vmName, List<Long> diskBytes);
 
+	/** Size in bytes of the storage container "vvol:<16 hex>-<16 hex>"; 0 when no NAS has that container. */
+	long containerCapacity(String containerId);
+
 	/** Holder for the one network of this JVM. */
 	final class Holder {
 		private static volatile StorageNetwork _network;

@@ -427,7 +427,7 @@ public class NasHandler implements XmlRpcHandler {
 			List<Object> targets = new ArrayList<>();
 			for (Target t : n.targets) {
 				Map<String, Object> v = map("targetIndex", t.index, "targetName", t.name, "targetAlias", t.alias,
-						"targetIqn", t.iqn, "targetIqn_scb", t.iqnScb, "targetStatus", t.status);
+						"targetIqn", presentedIqn(n, t, 0), "targetIqn_scb", presentedIqn(n, t, 1), "targetStatus", t.status);
 				if (name.endsWith("WithLunIDList")) {
 					List<String> lunIds = new ArrayList<>();
 					for (Lun l : n.luns) {
@@ -794,6 +794,21 @@ public class NasHandler implements XmlRpcHandler {
 		v.createdWithShare = withShare;
 		n.volumes.add(v);
 		return reply(key, v.volNo);
+	}
+
+	/**
+	 * The IQN under which controller c (0: SCA, 1: SCB) presents a target: under ALUA each data port presents it as
+	 * "<iqn>.<slot>" (as getTargetIqnByOtherTargetIqn answers), named here by the controller's first port.
+	 */
+	private static String presentedIqn(Nas n, Target t, int c) {
+		if (n.feature("alua") == 1 && c < n.controllers.size()) {
+			for (Map<String, Object> p : n.ports()) {
+				if (n.controllers.get(c).name.equals(p.get("controllerName"))) {
+					return t.iqn + "." + p.get("slot");
+				}
+			}
+		}
+		return c == 0 ? t.iqn : t.iqnScb;
 	}
 
 	private static void addShare(Nas n, String name, int volNo) {

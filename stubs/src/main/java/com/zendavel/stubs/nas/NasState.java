@@ -517,6 +517,17 @@ public class NasState implements StorageNetwork {
 		}
 	}
 
+	@Override
+	public synchronized long containerCapacity(String containerId) {
+		String cid = containerId.substring(5).replace("-", "").toLowerCase(Locale.ROOT);
+		for (Nas n : nas) {
+			if (n.containers.containsKey(cid)) {
+				return Long.parseLong((String) n.containers.get(cid).get("size"));
+			}
+		}
+		return 0;
+	}
+
 	/** A vvol as the provider's config data keeps it (all values text). */
 	private static Map<String, Object> vvol(String id, String name, String type, long bytes, String namespace, String containerId, String vmUuid) {
 		Map<String, Object> v = new LinkedHashMap<>();

@@ -578,6 +578,8 @@ public final class VCenter {
 		d.containerId = containerId;
 		d.uid = containerId;
 		d.peNaa = host.protocolEndpoint(containerId);
+		StorageNetwork net = StorageNetwork.Holder.get();
+		d.capacity = net == null ? 0 : net.containerCapacity(containerId);
 		d.mounts.put(host.getMoid(), true);
 		_datastores.put(d.moid, d);
 		return mor(d.moid);
