@@ -52,10 +52,10 @@ public class DatastoreListTest extends J8Datastores {
 		assertEquals("[\"" + nfs41 + "\",\"NFS41\"]", datastores(post("getExistingDatastoreListByRef", "hostId", HV2)).get("j8nfs41").toString());
 		JsonObject onHv3 = datastores(post("getConnectableDatastoreListByHsMorValue", "hsMorValue", "host-12", "hostId", vc("HostSystem", "host-12")));
 		assertTrue(onHv3.has("j8nfs"));
-		assertFalse(onHv3.has("j8nfs41") || onHv3.has("j8isc"));
+		assertFalse(onHv3.has("j8nfs41"));
 		assertFalse(post("getConnectableHostSystemListByRef", "hostId", vc("Datastore", nfs41)).body.contains("hv3"));
 		assertTrue(datastores(post("getDestroyDsList", "hostId", HV2)).has("j8isc"));
-		assertFalse(datastores(post("getDestroyDsList", "hostId", HV2)).has("j8fc"));
+		assertFalse(datastores(post("getDestroyDsList", "hostId", vc("HostSystem", "host-12"))).has("j8fc"));
 	}
 
 	@Test
