@@ -1,6 +1,7 @@
 package com.zendavel.vwcp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -11,7 +12,7 @@ import com.zendavel.vwcp.exceptiontranslator.ExceptionTranslatorService;
 
 import flex.messaging.MessageException;
 
-/** A failing remoting call comes back as the ExceptionTranslatorService's MessageException. */
+/** A failing remoting call comes back as the ExceptionTranslatorService's MessageException; a failing /services call as its message alone. */
 public class ErrorTranslationTest extends PluginTest {
 
 	private static JsonObject fault(String bean, String method, String args) throws Exception {
@@ -44,6 +45,15 @@ public class ErrorTranslationTest extends PluginTest {
 		// a VM on a local datastore has no NAS share behind it
 		JsonObject f = fault("VmActionService", "getNfsDsListByRef", "[\"" + vc("VirtualMachine", "vm-32") + "\"]");
 		assertTrue(f.get("code").getAsString(), f.get("code").getAsString().startsWith("java.lang.IndexOutOfBoundsException"));
+	}
+
+	@Test
+	public void servicesErrorGivesItsMessageWithoutTheStackTrace() throws Exception {
+		Answer a = post("createNas", "actionUid", "t", "nasInfo", "{\"server\":");
+		assertEquals(a.body, 500, a.status);
+		JsonObject f = a.json().getAsJsonObject();
+		assertTrue(a.body, f.get("message").getAsString().contains("End of input"));
+		assertFalse(a.body, f.has("stackTrace") || a.body.contains("ServicesController"));
 	}
 
 	@Test

@@ -14,8 +14,6 @@ import com.zendavel.vwcp.vasa.VasaActionService;
 import com.zendavel.vwcp.vasa.VasaModel;
 import com.vmware.vise.data.query.ObjectReferenceService;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
@@ -742,12 +740,8 @@ public class ServicesController {
       if (ex.getCause() != null) {
     	  errorMap.put("cause", ex.getCause().getMessage());
       }
-      StringWriter sw = new StringWriter();
-      PrintWriter pw = new PrintWriter(sw);
-      ex.printStackTrace(pw);
-      // The full stack trace goes into the body as one string, so the response grows with the
-      // depth of the call chain.
-      errorMap.put("stackTrace", sw.toString());
+      // The stack trace goes to the server log only; the client never sees the internal call path.
+      _logger.error(ex.getMessage(), ex);
       
       return errorMap;
    }
