@@ -48,6 +48,18 @@ public class DatastoreLifecycleTest extends J8Datastores {
 		assertEquals(Arrays.asList("host-10"), mountedOn(fc));
 	}
 
+	/** A datastore with no record fails the connect; the FC datastore after it is still connected, and the call still fails. */
+	@Test
+	public void aDatastoreWithoutARecordFailsTheConnectOfSeveral() throws Exception {
+		String fc = fc();
+		Answer both = remoting("DsActionService", "connectDs", "[{\"uiResourceRef\":\"" + vc("HostSystem", "host-11") + "\",\"hostMorValues\":\"host-11\","
+				+ "\"dsMorValues\":[null,\"" + fc + "\"],\"dsList\":[\"j15none\",\"j8fc\"],\"dsType\":[\"NFS\",\"VMFS\"],"
+				+ "\"fcInitiatorWwpn\":\"" + HV2_WWPN + "\",\"fcTargetWwpn\":\"21:00:00:0e:1e:11:00:01\"}]");
+		assertEquals("false", both.body);
+		assertTrue(mountedOn(fc).contains("host-11"));
+		assertEquals("true", destroyInfo("disconnectDs", vc("HostSystem", "host-11"), fc, "j8fc", "VMFS").body);
+	}
+
 	/** On the ALUA NAS a host has one static target per data-port slot, which the NAS's target list must name. */
 	@Test
 	public void aluaIscsiDatastoreConnectsDisconnectsAndIsDestroyed() throws Exception {

@@ -697,13 +697,13 @@ public class DsActionServiceImpl implements DsActionService {
         			String targetIqn = String.format("%s.%s", baseTargetIqn, slot);
         			// Each address yields one [address, targetIqn] pair, so a port adds zero, one
         			// or two entries to iqnList.
-        			if (ipv4 != "") {
+        			if (!ipv4.isEmpty()) {
         				String[] iqn = new String[2];
         				iqn[0] = ipv4;
         				iqn[1] = targetIqn;
         				iqnList.add(iqn);
 					}
-        			if (ipv6 != "") {
+        			if (!ipv6.isEmpty()) {
         				String[] iqn = new String[2];
         				iqn[0] = ipv6;
         				iqn[1] = targetIqn;
@@ -717,13 +717,13 @@ public class DsActionServiceImpl implements DsActionService {
         		if (matchResultList.size() == 0) return false;
         		String ipv4 = matchResultList.get(1);
         		String ipv6 = matchResultList.get(2);
-    			if (ipv4 != "") {
+    			if (!ipv4.isEmpty()) {
     				String[] iqn = new String[2];
     				iqn[0] = ipv4;
     				iqn[1] = baseTargetIqn;
     				iqnList.add(iqn);
 				}
-    			if (ipv6 != "") {
+    			if (!ipv6.isEmpty()) {
     				String[] iqn = new String[2];
     				iqn[0] = ipv6;
     				iqn[1] = baseTargetIqn;
@@ -1520,10 +1520,12 @@ public class DsActionServiceImpl implements DsActionService {
 					if (dsConnectInfo.dsType.get(i).equals("NFS") || (dsConnectInfo.dsType.get(i).equals("NFS41"))) {
 						// Don't have datastore object at vSphere
 						DsModel dsModel = _dsStore.getDsByName(dsConnectInfo.dsList.get(i), dsConnectInfo.dsType.get(i));
-						// A datastore with no stored model ends the loop entirely. Later
-						// datastores are not processed, and result keeps its current value.
-						if (dsModel == null)
-							break;
+						// A datastore with no stored model fails the call; later datastores are
+						// still processed.
+						if (dsModel == null) {
+							result = false;
+							continue;
+						}
 						NasModel nas = _nasStore.getNasByIp(dsModel.getServer());
 						if (nas.isOnline() == false) {
 							_vsUtil.setVsTask(_task, -1);
@@ -1578,8 +1580,10 @@ public class DsActionServiceImpl implements DsActionService {
 						continue;
 					} else if (dsConnectInfo.dsType.get(i).equals("VVOL")){
 						DsModel dsModel = _dsStore.getDsByName(dsConnectInfo.dsList.get(i), "VVOL");
-						if (dsModel == null)
-							break;
+						if (dsModel == null) {
+							result = false;
+							continue;
+						}
 						NasModel nas = _nasStore.getNasByIp(dsModel.getServer());
 						List<String> enabledDataPortList = nas.getEnabledDataPorts();
 						List<String> nasPorts = new ArrayList<String>();
@@ -1633,8 +1637,10 @@ public class DsActionServiceImpl implements DsActionService {
 								}
 							}
 
-							if(targetIndex == -1) //can not found the target
+							if(targetIndex == -1) { //can not found the target
+								_vsUtil.setVsTask(_task, -1);
 								return false;
+							}
 
 							// The initiator ACL on the NAS is changed only when iSCSI security is
 							// enabled there. A missing HBA list then throws, and the catch below
@@ -1679,8 +1685,10 @@ public class DsActionServiceImpl implements DsActionService {
 				// before connecting.
 				if(dsObj.getType().toString().equals("VVOL") == true){
 					DsModel dsModel = _dsStore.getDsByName(dsObj.getName(), "VVOL");
-					if (dsModel == null)
-						break;
+					if (dsModel == null) {
+						result = false;
+						continue;
+					}
 					dsObj.setProtocolEndpointNaa(dsModel.getProtocolEndpointNaa());
 				}
 				// Only the first remote NAS entry of the datastore is used to find the NAS.
@@ -1703,10 +1711,9 @@ public class DsActionServiceImpl implements DsActionService {
 					if (dsObj.getType().toString().equals("VMFS") == true) {
 						if (remoteNas == null) {
 							FcDatastore datastore = new FcDatastore(_vsUtil, nas);
-							// result takes this connect's outcome directly, replacing any value
-							// set by earlier datastores, and a false outcome skips the rest of
-							// this iteration.
-							result = datastore.connect(dsConnectInfo, dsObj, i, nas.isFcSecurity());
+							// A false outcome fails the call, keeps an earlier failure, and skips
+							// the rest of this iteration.
+							result = datastore.connect(dsConnectInfo, dsObj, i, nas.isFcSecurity()) && result;
 							if (result == false)
 								continue;
 						} else {
@@ -2036,13 +2043,13 @@ public class DsActionServiceImpl implements DsActionService {
                     // The per-slot target IQN appends the slot to the base, for example base "B"
                     // and slot "2" give "B.2".
                     String targetIqn = String.format("%s.%s", baseTargetIqn, slot);
-                    if(ipv4 != ""){
+                    if(!ipv4.isEmpty()){
                         String[] iqn = new String[2];
                         iqn[0] = ipv4;
                         iqn[1] = targetIqn;
                         iqnList.add(iqn);
                     }
-                    if(ipv6 != ""){
+                    if(!ipv6.isEmpty()){
                         String[] iqn = new String[2];
                         iqn[0] = ipv6;
                         iqn[1] = targetIqn;
@@ -2060,13 +2067,13 @@ public class DsActionServiceImpl implements DsActionService {
                 }
                 String ipv4 = matchResultList.get(1);
                 String ipv6 = matchResultList.get(2);
-                if(ipv4 != ""){
+                if(!ipv4.isEmpty()){
                     String[] iqn = new String[2];
                     iqn[0] = ipv4;
                     iqn[1] = baseTargetIqn;
                     iqnList.add(iqn);
                 }
-                if(ipv6 != ""){
+                if(!ipv6.isEmpty()){
                     String[] iqn = new String[2];
                     iqn[0] = ipv6;
                     iqn[1] = baseTargetIqn;
