@@ -27,7 +27,8 @@ public class DsStore {
     private Object _dsLock = new Object();
     private boolean _isDiscovering = false;
    
-    private Map<String, DsModel> _dsMap = new HashMap<String, DsModel>();
+    // Null until the first discovery, so the first cached read rediscovers from vCenter.
+    private Map<String, DsModel> _dsMap = null;
    
     private Map<String, DsRecord> _dsRecordMap = new HashMap<String, DsRecord> ();
  
@@ -168,14 +169,14 @@ public class DsStore {
      */
     public List<DsModel> getDsList(String dsType) throws Exception {
     	 List<DsModel> dsList = new ArrayList<DsModel>();
-    	if(dsType == "NFS" || dsType == "NFS41") {    		 
+    	if("NFS".equals(dsType) || "NFS41".equals(dsType)) {    		 
     		Map<String, DsModel> currentDsMap = getDsMap(false);
         	for(DsModel ds : currentDsMap.values()) {
         		if(ds.getDsType().equals("NFS") || ds.getDsType().equals("NFS41")) {
         			 dsList.add(ds);
         		}
         	}
-    	} else if (dsType == "VVOL") {
+    	} else if ("VVOL".equals(dsType)) {
     		Map<String, DsModel> currentDsMap = getDsMap(false);
     		for(DsModel ds : currentDsMap.values()) {
         		if(ds.getDsType().equals("VVOL")) {
@@ -190,7 +191,7 @@ public class DsStore {
     
     public DsModel getDsByName(String dsName, String dsType) throws Exception
     {
-    	List <DsModel> dsList = null;
+    	List <DsModel> dsList = new ArrayList<DsModel>();
     	if(dsType.equals("NFS"))
     	{
     		dsList = getDsList("NFS");
@@ -478,7 +479,7 @@ public class DsStore {
 	    		ip = remoteNas.getRemoteHost();
 	    	}
 	
-	        if(!sb.toString().contains(ip)){
+	        if(!(", " + sb + ", ").contains(", " + ip + ", ")){
 	        	sb.append(delim).append(ip);
 	        	delim = ", ";
 	        }

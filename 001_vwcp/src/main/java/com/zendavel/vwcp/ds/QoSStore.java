@@ -81,13 +81,17 @@ public class QoSStore{
 	}
 	
 	public QoSModel addQoS(QoSModel qos){
-		_QoSMap.put(qos.getDsUid(), qos);
+		synchronized (_QoSMap) {
+			_QoSMap.put(qos.getDsUid(), qos);
+		}
 		return qos;
 	}
 	
 	public QoSModel upDateQoS(QoSModel qos){
-		removeQoS(qos.getDsUid());
-		_QoSMap.put(qos.getDsUid(), qos);
+		synchronized (_QoSMap) {
+			removeQoS(qos.getDsUid());
+			_QoSMap.put(qos.getDsUid(), qos);
+		}
 		return qos;
 	}
 	
