@@ -163,8 +163,8 @@ public class NasServiceImpl implements NasService {
 	public Map<String, Object> getNasByRef(Object nasRef, boolean cacheUsed) throws Exception {
 		String uid = _vimObjectRefService.getUid(nasRef);
 		NasModel nas = _nasStore.getNas(uid);
-		// When cacheUsed is false, the stored model is refreshed before it is returned.
-		if (!cacheUsed)
+		// When cacheUsed is false, a stored model is refreshed before it is returned.
+		if (!cacheUsed && nas != null)
 			nas.reload();
 		Map<String, Object> result = new HashMap<String, Object>();
 		result.put("nas", nas);
@@ -374,21 +374,25 @@ public class NasServiceImpl implements NasService {
 			
 			// The branches are checked in order. The first enables NFS without 4.1, the second
 			// enables 4.1 without NFS, and the third enables both when both are requested and
-			// either is off. Each branch copies the requested flags into targetNas without reading
-			// the enableNfs result.
+			// either is off. Each branch copies the requested flags into targetNas only when the
+			// enableNfs call returns resultCode 0.
 			if ((nas.nfsProtocolEnabled && !targetNas.nfsProtocolEnabled) &&
 				   (nas.nfs41ProtocolEnabled != 1)){
 				result = client.enableNfs(true,false);
-				targetNas.nfsProtocolEnabled = nas.nfsProtocolEnabled;
+				if ((Integer) result.get("resultCode") == 0)
+					targetNas.nfsProtocolEnabled = nas.nfsProtocolEnabled;
 			} else if ((nas.nfs41ProtocolEnabled == 1 && targetNas.nfs41ProtocolEnabled == 0) &&
 					   (!nas.nfsProtocolEnabled) ){
 				result = client.enableNfs(false,true);
-				targetNas.nfs41ProtocolEnabled = nas.nfs41ProtocolEnabled;
+				if ((Integer) result.get("resultCode") == 0)
+					targetNas.nfs41ProtocolEnabled = nas.nfs41ProtocolEnabled;
 			} else if((nas.nfsProtocolEnabled && nas.nfs41ProtocolEnabled == 1) &&
 					  (!targetNas.nfsProtocolEnabled || targetNas.nfs41ProtocolEnabled == 0)){
 				result = client.enableNfs(true,true);
-				targetNas.nfsProtocolEnabled = nas.nfsProtocolEnabled;
-				targetNas.nfs41ProtocolEnabled = nas.nfs41ProtocolEnabled;
+				if ((Integer) result.get("resultCode") == 0) {
+					targetNas.nfsProtocolEnabled = nas.nfsProtocolEnabled;
+					targetNas.nfs41ProtocolEnabled = nas.nfs41ProtocolEnabled;
+				}
 			}
 			
 			return targetNas.getNasReference();

@@ -322,7 +322,10 @@ public class NasStore
 
     public int getNasNum()
     {
-        return this._nasMap.size();
+        synchronized (this._nasMap)
+        {
+            return this._nasMap.size();
+        }
     }
 
     /**
@@ -343,6 +346,7 @@ public class NasStore
             NasModel targetNas = this.getNasByServer(nas.server);
             if (targetNas == null)
             {
+                client.release();
                 return null;
             }
 
@@ -372,7 +376,7 @@ public class NasStore
         synchronized (this._nasMap)
         {
             NasModel targetNas = this.getNasByServer(nas.server);
-            QRemoteApiClient client = this.getQRemoteApiClient(targetNas.server);
+            QRemoteApiClient client = this.getQRemoteApiClient(nas.server);
             if (client == null)
             {
                 throw new Exception("NAS may not found.");
@@ -382,6 +386,7 @@ public class NasStore
             if (nas.qosStatus == 1 && targetNas.qosStatus == 0)
             {
                 result = client.enableQoS();
+                client.checkResult(result);
                 targetNas.qosStatus = nas.qosStatus;
             }
 
@@ -400,7 +405,7 @@ public class NasStore
         synchronized (this._nasMap)
         {
             NasModel targetNas = this.getNasByServer(nas.server);
-            QRemoteApiClient client = this.getQRemoteApiClient(targetNas.server);
+            QRemoteApiClient client = this.getQRemoteApiClient(nas.server);
             if (client == null)
             {
                 throw new Exception("NAS may not found.");
@@ -410,6 +415,7 @@ public class NasStore
             if (qosStatus == 1 && targetNas.qosStatus == 0)
             {
                 result = client.enableQoS();
+                client.checkResult(result);
                 targetNas.qosStatus = qosStatus;
             }
 
