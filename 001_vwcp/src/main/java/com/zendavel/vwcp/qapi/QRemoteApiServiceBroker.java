@@ -177,24 +177,22 @@ public class QRemoteApiServiceBroker
 		 _dotNet45Support = false;	
 		
 		 URL location = NasStore.class.getProtectionDomain().getCodeSource().getLocation();
-	        // A file URL path such as "/C:/vwcp/lib/" becomes "C:\vwcp\lib\". The format below
-	        // appends to it directly, so it must end with a separator.
-	        String rootPath = location.getPath().substring(1).replace("/", "\\");
+	        // A file URL path such as "/C:/vwcp/lib/" becomes "C:\vwcp\lib\", with escapes such as
+	        // "%20" decoded. The format below appends to it directly, so it must end with a separator.
+	        String rootPath = location.toURI().getPath().substring(1).replace("/", "\\");
 	        List<String> dotNetSupport = new ArrayList<String>();
 	        dotNetSupport.add("45");
 	        dotNetSupport.add("46");
 	        dotNetSupport.add("47");
 	        
-	        String checkcmd = "";
-	        // Builds "45 46 47 " as the list of versions handed to the checker.
-	        for ( String ver : dotNetSupport) {
-	        	checkcmd += ver + " ";
-	        }        
-	        
-	        String dotNetCheckcmd = String.format("%sqremoteapi\\CheckDotNetVersion.exe %s", rootPath, checkcmd);
+	        // The checker, then the versions "45", "46" and "47", each as its own argument, so a
+	        // path with spaces stays one argument.
+	        List<String> dotNetCheckcmd = new ArrayList<String>();
+	        dotNetCheckcmd.add(String.format("%sqremoteapi\\CheckDotNetVersion.exe", rootPath));
+	        dotNetCheckcmd.addAll(dotNetSupport);
 	        
 	        try{
-	        	checkProcess = Runtime.getRuntime().exec(dotNetCheckcmd);
+	        	checkProcess = Runtime.getRuntime().exec(dotNetCheckcmd.toArray(new String[0]));
 			}catch (Exception e) {
 				e.printStackTrace();
 				_dotNet45Support = false;	
@@ -214,6 +212,8 @@ public class QRemoteApiServiceBroker
 		 			}
 	 			}
 	 		}
+	 		reader.close();
+	 		checkProcess.getErrorStream().close();
 	 		
 	 		if (! _dotNet45Support) {
 	 			_statusMessage =".NET Framework 4.5 is not installed. Please install .NET Framework 4.5 on windows of vCenter and restart the windows.";
@@ -240,13 +240,13 @@ public class QRemoteApiServiceBroker
 				_statusMessage = "";
 				                
                 URL location = NasStore.class.getProtectionDomain().getCodeSource().getLocation();
-                String rootPath = location.getPath().substring(1).replace("/", "\\");
+                String rootPath = location.toURI().getPath().substring(1).replace("/", "\\");
 
                 // Throws when the checker cannot be launched. The catch below then releases
                 // waitUtilStarted.
                 checkDotNetVersion();
 				
-                String cmd = String.format("%sqremoteapi\\%s\\QRemoteAPICLI.exe %s", rootPath, qremoteapiversion, QRemoteAPI_PORT);
+                String[] cmd = { String.format("%sqremoteapi\\%s\\QRemoteAPICLI.exe", rootPath, qremoteapiversion), QRemoteAPI_PORT };
                 try{
                 	_apiProcess = Runtime.getRuntime().exec(cmd);
 				}catch (Exception e) {
@@ -260,12 +260,13 @@ public class QRemoteApiServiceBroker
 				StreamGobbler inputGobbler = new StreamGobbler( _apiProcess.getInputStream(), true);
 				StreamGobbler errorGobbler = new StreamGobbler( _apiProcess.getErrorStream(), false);
 				
-				inputGobbler.start();
 				errorGobbler.start();
 				
 				// The stdout gobbler notifies once the first-line read ends, whether it succeeded
-				// or timed out after 180 s.
+				// or timed out after 180 s. It is started while its monitor is held, so that
+				// notification cannot come before the wait.
 				synchronized(inputGobbler) {
+					inputGobbler.start();
 					_logger.debug("Waiting for QRemoteAPICLI to launch...");
 					inputGobbler.wait();
 					_logger.debug("Finished QRemoteAPICLI waiting.");
@@ -346,12 +347,11 @@ public class QRemoteApiServiceBroker
 		 */
 		public void waitUtilStarted(){
 			try {
-				// The thread is started before the wait so that run() can notify _locker once
-				// launch finishes.
-				new Thread(this).start();
-				
+				// The thread is started while _locker is held, so run() can notify _locker only
+				// once this wait has begun.
 				synchronized(_locker)
                 {
+					new Thread(this).start();
 					_locker.wait();
                 }
 			} catch (InterruptedException e) {
@@ -419,8 +419,8 @@ public class QRemoteApiServiceBroker
 		     _logger.debug("executor.submit@RemoteapiFirstLineReader.");
 		     Future<Void> future = executor.submit(firstLineReader);
 	        try {
-	            // Returns true whenever the reader finishes within 180 s. A timeout, interrupt or
-	            // failure returns false.
+	            // Returns true when the reader sees the ready prompt within 180 s. A timeout,
+	            // interrupt, failure or an output that ends first returns false.
 	            future.get(180, TimeUnit.SECONDS); 
 	            _logger.debug("readFirtstLine@RemoteapiFirstLineReader finished within the required time");
 	            return true;
@@ -470,7 +470,7 @@ public class QRemoteApiServiceBroker
 	        	_logger.debug("finally@RemoteapiFirstLineReader");
 	        }
 	        
-	        return null;
+	        throw new IllegalStateException("QRemoteAPICLI output ended before 'Press <ENTER> to shutdown'.");
 	    }
 	}
 }
