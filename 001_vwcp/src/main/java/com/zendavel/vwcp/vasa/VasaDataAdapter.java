@@ -259,7 +259,7 @@ public class VasaDataAdapter implements DataProviderAdapter {
     */
    private List<ResultItem> processPropertyConstraint(PropertyConstraint pc, PropertySpec[] propertySpecs)
    {	  
-      assert(pc.comparator == Comparator.EQUALS );
+      assert(pc.comparator == Comparator.EQUALS || pc.comparator == Comparator.TEXTUALLY_MATCHES);
 	  // A null comparable value throws NullPointerException here, before any matching.
 	  final String comparableValue = pc.comparableValue.toString();
 	  List<ResultItem> items = new ArrayList<ResultItem>();
