@@ -76,9 +76,24 @@ public class VmEventCollectorTest extends PluginTest {
 
 		// vm1 off, and a user gives vm2's disk another limit
 		control("powerOff", "vm=j9qvm1");
-		disk = firstDisk(vm2);
+		setLimit(vm2, 200L);
+		assertEquals("200/1500", awaitPolicy("dsj9qos1", "200/1500"));
+
+		// vm2 moves to another datastore: no powered-on VM is left on it
+		assertEquals(200, control("migrate", "vm=j9qvm2&datastore=" + other).status);
+		assertEquals("0/0", awaitPolicy("dsj9qos1", "0/0"));
+
+		// an unlimited disk (-1) adds no limit
+		setLimit(vm1, -1L);
+		control("powerOn", "vm=j9qvm1");
+		assertEquals("0/1500", awaitPolicy("dsj9qos1", "0/1500"));
+	}
+
+	/** A user gives the VM's first disk another limit (shares 1500). */
+	private static void setLimit(String vm, long limit) throws Exception {
+		VirtualDisk disk = firstDisk(vm);
 		StorageIOAllocationInfo io = new StorageIOAllocationInfo();
-		io.setLimit(200L);
+		io.setLimit(limit);
 		SharesInfo shares = new SharesInfo();
 		shares.setLevel(SharesLevel.CUSTOM);
 		shares.setShares(1500);
@@ -89,11 +104,6 @@ public class VmEventCollectorTest extends PluginTest {
 		change.setOperation(VirtualDeviceConfigSpecOperation.EDIT);
 		VirtualMachineConfigSpec spec = new VirtualMachineConfigSpec();
 		spec.getDeviceChange().add(change);
-		VCenter.get().getVimPort().reconfigVMTask(new ManagedObjectReference("VirtualMachine", vm2, GUID), spec);
-		assertEquals("200/1500", awaitPolicy("dsj9qos1", "200/1500"));
-
-		// vm2 moves to another datastore: no powered-on VM is left on it
-		assertEquals(200, control("migrate", "vm=j9qvm2&datastore=" + other).status);
-		assertEquals("0/0", awaitPolicy("dsj9qos1", "0/0"));
+		VCenter.get().getVimPort().reconfigVMTask(new ManagedObjectReference("VirtualMachine", vm, GUID), spec);
 	}
 }

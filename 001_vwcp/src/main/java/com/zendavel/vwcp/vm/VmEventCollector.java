@@ -184,7 +184,9 @@ public class VmEventCollector {
 						StorageIOAllocationInfo SIOAinfo = ((VirtualDisk)vDevice).getStorageIOAllocation();
 						long limit = SIOAinfo.getLimit();
 						int shares = SIOAinfo.getShares().getShares();
-						max += limit;
+						// An unlimited disk (-1) adds no limit.
+						if (limit > 0)
+							max += limit;
 						min += shares;
 						// Only the first disk of each VM is counted.
 						break;
@@ -264,7 +266,7 @@ public class VmEventCollector {
 									virtualDeviceConfigSpec.setOperation(VirtualDeviceConfigSpecOperation.EDIT);                           
 									virtualMachineConfigSpec.getDeviceChange().add(virtualDeviceConfigSpec);
 									// The reconfigure task is started but not awaited. Errors in
-									// this case are ignored silently.
+									// this case are only printed.
 									_vsUtil.getVsUtil().getVimPort().reconfigVMTask(vmMor, virtualMachineConfigSpec);
 									break;
 								}
@@ -272,6 +274,7 @@ public class VmEventCollector {
 						}
 					}
 				} catch (Exception e) {
+					e.printStackTrace();
 				}				
 				break;
 				
@@ -307,7 +310,9 @@ public class VmEventCollector {
 										StorageIOAllocationInfo SIOAinfo = ((VirtualDisk)vDevice).getStorageIOAllocation();
 										long limit = SIOAinfo.getLimit();
 										int shares = SIOAinfo.getShares().getShares();
-										max += limit;
+										// An unlimited disk (-1) adds no limit.
+										if (limit > 0)
+											max += limit;
 										min += shares;
 										break;
 									}
