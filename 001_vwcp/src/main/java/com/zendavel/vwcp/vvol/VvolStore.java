@@ -51,9 +51,8 @@ public class VvolStore {
         for (VsVirtualMachine vm : vmList) {
             String vmName = vm.getName();
             String vmId = vm.getVmId();
-            // Keeps only the first VM id seen for each name. Later VMs with the same name get no
-            // entry, so looking up their id returns null.
-            if (!vmNameList.containsValue(vmName)) {
+            // Keyed by VM id, so VMs that share a name each keep their entry.
+            if (!vmNameList.containsKey(vmId)) {
                 vmNameList.put(vmId, vmName);
             }
         }
@@ -101,10 +100,10 @@ public class VvolStore {
             String nameSpace = vvolProperties.get("VMW_VVolNamespace");
 			String containerId = vvolProperties.get("VMW_ContainerId");
             String vmId = vvolProperties.get("VMW_VmID");
-            // A vvol whose container id is not in containerInfo throws here. The caller catches
-            // it, so the vvols after it in this batch are not stored.
-            String poolName = containerInfo.get(containerId).get("poolName");
-            String vvolProfileName = containerInfo.get(containerId).get("profileId");
+            // A vvol whose container id is not in containerInfo has no pool or profile to show.
+            Map<String, String> container = containerInfo.get(containerId);
+            String poolName = container == null ? NO_VALUE : container.get("poolName");
+            String vvolProfileName = container == null ? NO_VALUE : container.get("profileId");
             String vmName = allVm.get(vmId);
 
             String containerName = getDsName(containerId);
@@ -181,15 +180,16 @@ public class VvolStore {
 	}
 
 	@SuppressWarnings("unchecked")
-	public Map<String, VvolModel> getVvolMapByNas(NasModel nas) {
-        // Holds the lock for the whole remote fetch. The live map is returned, not a copy.
+	public Map<String, VvolModel> getVvolMapByNas(NasModel nas) throws Exception {
+        // Holds the lock for the whole remote fetch. A copy is returned, so callers can iterate
+        // it without holding the lock.
         synchronized (_vvolMap) {
             // A NAS as the UI sends it carries no client; the registered one holds it.
             NasModel registered = _nasStore.getNasByIp(nas.server);
             QRemoteApiClient3 client3 = (registered != null ? registered : nas).getQRemoteApiClient3();
 
             if (client3 == null) {
-                return _vvolMap;
+                return new HashMap<String, VvolModel>(_vvolMap);
             }
 
             // Get Container & vvol
@@ -206,7 +206,10 @@ public class VvolStore {
             Map<String, Object> result = new HashMap<String, Object>();
             try {
                 result = client3.vasaReadConfigData(configKeyList);
-            } catch (Exception e) {}
+                client3.checkResult(result);
+            } catch (Exception e) {
+                throw new Exception("Read VVol config data failed: " + e.toString());
+            }
 
             // Container Info
             Map<String, Map<String, String>> containerInfo = new HashMap<String, Map<String, String>>();
@@ -232,11 +235,13 @@ public class VvolStore {
                 if (type.equals("vvol")) {
                     try {
                         getVvolInfo(nas, configInfo, containerInfo);
-                    } catch (Exception e) {}
+                    } catch (Exception e) {
+                        throw new Exception("Read VVol info failed: " + e.toString());
+                    }
                 }
             }
 
-            return _vvolMap;
+            return new HashMap<String, VvolModel>(_vvolMap);
         }
 	}
 	

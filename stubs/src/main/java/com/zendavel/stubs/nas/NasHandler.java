@@ -82,12 +82,7 @@ public class NasHandler implements XmlRpcHandler {
 		}
 		Session s = _state.sessions.get(a.s(0));
 		if (s == null || s.nas == null || s.user == null) {
-			Map<String, Object> denied = fail(ERROR_AUTH, "Not logged in to a NAS: call init and login first");
-			if (method.equals("qapi3.vasaReadConfigData")) {
-				// its caller reads configData without checking the result code
-				denied.put("configData", new ArrayList<>());
-			}
-			return denied;
+			return fail(ERROR_AUTH, "Not logged in to a NAS: call init and login first");
 		}
 		reply = method.startsWith("qapi3.") ? vasaCall(method.substring(6), s.nas, a) : nasCall(method.substring(5), s.nas, a);
 		if (reply == null) {
