@@ -83,8 +83,14 @@ public class VmEventCollectorTest extends PluginTest {
 		assertEquals(200, control("migrate", "vm=j9qvm2&datastore=" + other).status);
 		assertEquals("0/0", awaitPolicy("dsj9qos1", "0/0"));
 
-		// an unlimited disk (-1) adds no limit
+		// an unlimited disk (-1) adds no limit: vm1, powered on elsewhere, moves back, then is switched off and on
 		setLimit(vm1, -1L);
+		assertEquals(200, control("migrate", "vm=j9qvm1&datastore=" + other).status);
+		control("powerOn", "vm=j9qvm1");
+		assertEquals(200, control("migrate", "vm=j9qvm1&datastore=j9qos1").status);
+		assertEquals("0/1500", awaitPolicy("dsj9qos1", "0/1500"));
+		control("powerOff", "vm=j9qvm1");
+		assertEquals("0/0", awaitPolicy("dsj9qos1", "0/0"));
 		control("powerOn", "vm=j9qvm1");
 		assertEquals("0/1500", awaitPolicy("dsj9qos1", "0/1500"));
 	}
