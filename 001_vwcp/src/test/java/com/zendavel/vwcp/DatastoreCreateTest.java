@@ -17,8 +17,8 @@ import com.google.gson.JsonParser;
 import com.zendavel.stubs.nas.NasState;
 import com.zendavel.stubs.vcenter.VCenter;
 
-/** Job 8, group 3: DsActionService.createDs of each kind, the NAS objects, the mounted datastore, its record. */
-public class DatastoreCreateTest extends J8Datastores {
+/** DsActionService.createDs of each kind, the NAS objects, the mounted datastore, its record. */
+public class DatastoreCreateTest extends SharedDatastores {
 
 	private static void assertTaskDone(String name) {
 		Map<String, Object> task = CREATED.get(name);
@@ -40,52 +40,52 @@ public class DatastoreCreateTest extends J8Datastores {
 	@Test
 	public void nfsShareMountedOnTheChosenHosts() throws Exception {
 		String moid = nfs();
-		assertTaskDone("j8nfs");
+		assertTaskDone("sharednfs");
 		assertEquals("NFS", VCenter.get().dsKind(moid));
 		assertTrue(mountedOn(moid).containsAll(Arrays.asList("host-10", "host-11")));
-		NasState.Share share = nas("127.0.0.11").share("dsj8nfs");
+		NasState.Share share = nas("127.0.0.11").share("dssharednfs");
 		assertEquals("rw", share.acl.get("*").get("permission"));
-		assertNotNull(record("j8nfs"));
+		assertNotNull(record("sharednfs"));
 	}
 
 	@Test
 	public void nfs41WithItsQosPolicy() throws Exception {
 		String moid = nfs41();
-		assertTaskDone("j8nfs41");
+		assertTaskDone("sharednfs41");
 		assertEquals("NFS41", VCenter.get().dsKind(moid));
 		assertEquals(Arrays.asList("host-10"), mountedOn(moid));
-		assertEquals(1000, nas("127.0.0.12").qosPolicies.get("dsj8nfs41").get("ioMax"));
-		assertEquals("dsj8nfs41", nas("127.0.0.12").qosGroups.get("dsj8nfs41").get("memberName"));
+		assertEquals(1000, nas("127.0.0.12").qosPolicies.get("dssharednfs41").get("ioMax"));
+		assertEquals("dssharednfs41", nas("127.0.0.12").qosGroups.get("dssharednfs41").get("memberName"));
 	}
 
 	@Test
 	public void iscsiTargetAndLunOnBothHosts() throws Exception {
 		String moid = iscsi();
-		assertTaskDone("j8isc");
+		assertTaskDone("sharedisc");
 		assertTrue(mountedOn(moid).containsAll(Arrays.asList("host-10", "host-11")));
 		NasState.Nas nas = nas("127.0.0.11");
-		NasState.Lun lun = nas.lunByName("dsj8isc");
+		NasState.Lun lun = nas.lunByName("dssharedisc");
 		assertEquals("naa." + lun.naa, VCenter.get().dsDiskNames(moid, false).get(0));
 		assertEquals(nas.targetByIqn(VCenter.get().dsRemote(moid, null).get(0)[3]).index, (int) lun.targets.get(0));
 		assertTrue(VCenter.get().dsSummary(moid).get("sioc").equals(true));
-		assertTrue(record("j8isc").contains("iSCSI"));
+		assertTrue(record("sharedisc").contains("iSCSI"));
 	}
 
 	@Test
 	public void vvolOnAStorageContainer() throws Exception {
 		String moid = vvol();
-		assertTaskDone("j8vv");
+		assertTaskDone("sharedvv");
 		assertEquals("VVOL", VCenter.get().dsKind(moid));
 		assertTrue(mountedOn(moid).containsAll(Arrays.asList("host-10", "host-11")));
 		String containerId = VCenter.get().dsContainerId(moid).substring(5).replace("-", "");
 		NasState.Nas nas = nas("127.0.0.11");
-		assertEquals("j8vv", nas.containers.get(containerId).get("name"));
+		assertEquals("sharedvv", nas.containers.get(containerId).get("name"));
 		String pe = null;
 		for (Map<String, Object> p : nas.protocolEndpoints.values()) {
 			pe = containerId.equals(p.get("containerId")) ? (String) p.get("naa") : pe;
 		}
 		// the record keeps the protocol endpoint the datastore is reached by
-		assertTrue(record("j8vv"), record("j8vv").contains(pe));
+		assertTrue(record("sharedvv"), record("sharedvv").contains(pe));
 		// the datastore has its storage container's size
 		assertEquals(String.valueOf(10L << 30), post("getDatastoreProps", "hostId", vc("Datastore", moid), "dsDestroyInfo", "{}").json().getAsJsonObject().get("capacity").getAsString());
 	}
@@ -93,18 +93,18 @@ public class DatastoreCreateTest extends J8Datastores {
 	@Test
 	public void fcLunInAPortGroup() throws Exception {
 		String moid = fc();
-		assertTaskDone("j8fc");
+		assertTaskDone("sharedfc");
 		assertEquals(Arrays.asList("host-10"), mountedOn(moid));
 		NasState.Nas nas = nas("127.0.0.11");
-		assertEquals(Arrays.asList("21:00:00:0e:1e:11:00:01"), nas.fcGroup("dsj8fc").targets);
-		assertEquals("naa." + nas.lunByName("dsj8fc").naa, VCenter.get().dsDiskNames(moid, true).get(0));
-		assertTrue(record("j8fc").contains("FC"));
+		assertEquals(Arrays.asList("21:00:00:0e:1e:11:00:01"), nas.fcGroup("dssharedfc").targets);
+		assertEquals("naa." + nas.lunByName("dssharedfc").naa, VCenter.get().dsDiskNames(moid, true).get(0));
+		assertTrue(record("sharedfc").contains("FC"));
 	}
 
 	@Test
 	public void aDuplicateNameIsRefused() throws Exception {
 		nfs();
-		Answer again = createDs("\"dsName\":\"j8nfs\",\"uiResourceRef\":\"" + vc("HostSystem", "host-12") + "\",\"server\":\"127.0.1.11\","
+		Answer again = createDs("\"dsName\":\"sharednfs\",\"uiResourceRef\":\"" + vc("HostSystem", "host-12") + "\",\"server\":\"127.0.1.11\","
 				+ "\"dsType\":2,\"poolId\":\"1\",\"volCapacity\":\"20\",\"bCreateFromPool\":true");
 		assertEquals(500, again.status);
 		assertEquals("the datastore name is duplicated", lastTask().get("message"));

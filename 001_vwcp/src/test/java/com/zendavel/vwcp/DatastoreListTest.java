@@ -10,8 +10,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.zendavel.stubs.vcenter.VCenter;
 
-/** Job 8, group 4: listing and inspecting the datastores the plug-in made. */
-public class DatastoreListTest extends J8Datastores {
+/** Listing and inspecting the datastores the plug-in made. */
+public class DatastoreListTest extends SharedDatastores {
 	private static final String HV1 = vc("HostSystem", "host-10"), HV2 = vc("HostSystem", "host-11");
 
 	private static JsonObject datastores(Answer answer) {
@@ -23,7 +23,7 @@ public class DatastoreListTest extends J8Datastores {
 	public void oneDatastoreInspected() throws Exception {
 		String isc = iscsi();
 		JsonObject ds = post("getDatastoreByRef", "hostId", vc("Datastore", isc)).json().getAsJsonObject();
-		assertEquals("j8isc", ds.get("dsName").getAsString());
+		assertEquals("sharedisc", ds.get("dsName").getAsString());
 		assertEquals("VMFS", ds.get("dsTypeText").getAsString());
 		JsonObject props = post("getDatastoreProps", "hostId", vc("Datastore", isc), "dsDestroyInfo", "{}").json().getAsJsonObject();
 		assertEquals("2", props.get("mountedHostCnt").getAsString());
@@ -38,24 +38,24 @@ public class DatastoreListTest extends J8Datastores {
 		String nfs41 = nfs41(), isc = iscsi(), fc = fc(), nfs = nfs();
 		// hv1 mounts them all: nothing more to connect there, all to disconnect or destroy
 		JsonObject existing = datastores(post("getExistingDatastoreListByRef", "hostId", HV1));
-		assertFalse(existing.has("j8nfs41") || existing.has("j8isc"));
+		assertFalse(existing.has("sharednfs41") || existing.has("sharedisc"));
 		JsonObject disconnectable = datastores(post("getDisconnectableDatastoreListByRef", "hostId", HV1));
-		assertEquals("[\"" + fc + "\",\"VMFS\"]", disconnectable.get("j8fc").toString());
-		assertTrue(disconnectable.has("j8nfs41") && disconnectable.has("j8isc"));
+		assertEquals("[\"" + fc + "\",\"VMFS\"]", disconnectable.get("sharedfc").toString());
+		assertTrue(disconnectable.has("sharednfs41") && disconnectable.has("sharedisc"));
 		assertFalse(disconnectable.has("hv1-local"));
 		JsonObject destroyable = datastores(post("getDestroyDsList", "hostId", HV1));
-		assertEquals("[\"" + nfs + "\",\"NFS\"]", destroyable.get("j8nfs").toString());
+		assertEquals("[\"" + nfs + "\",\"NFS\"]", destroyable.get("sharednfs").toString());
 		assertFalse(destroyable.has("hv1-local"));
 		// getDsList answers the same, by remoting
 		assertEquals(destroyable, datastores(remoting("DsActionService", "getDsList", "[{\"uiResourceRef\":\"" + HV1 + "\"}]")));
 		// hv2 may take the NFS 4.1 one; hv3 (5.5) may not
-		assertEquals("[\"" + nfs41 + "\",\"NFS41\"]", datastores(post("getExistingDatastoreListByRef", "hostId", HV2)).get("j8nfs41").toString());
+		assertEquals("[\"" + nfs41 + "\",\"NFS41\"]", datastores(post("getExistingDatastoreListByRef", "hostId", HV2)).get("sharednfs41").toString());
 		JsonObject onHv3 = datastores(post("getConnectableDatastoreListByHsMorValue", "hsMorValue", "host-12", "hostId", vc("HostSystem", "host-12")));
-		assertTrue(onHv3.has("j8nfs"));
-		assertFalse(onHv3.has("j8nfs41"));
+		assertTrue(onHv3.has("sharednfs"));
+		assertFalse(onHv3.has("sharednfs41"));
 		assertFalse(post("getConnectableHostSystemListByRef", "hostId", vc("Datastore", nfs41)).body.contains("hv3"));
-		assertTrue(datastores(post("getDestroyDsList", "hostId", HV2)).has("j8isc"));
-		assertFalse(datastores(post("getDestroyDsList", "hostId", vc("HostSystem", "host-12"))).has("j8fc"));
+		assertTrue(datastores(post("getDestroyDsList", "hostId", HV2)).has("sharedisc"));
+		assertFalse(datastores(post("getDestroyDsList", "hostId", vc("HostSystem", "host-12"))).has("sharedfc"));
 	}
 
 	@Test
@@ -77,19 +77,19 @@ public class DatastoreListTest extends J8Datastores {
 	@Test
 	public void chapContainerAndVms() throws Exception {
 		iscsi();
-		JsonObject chap = post("getChapPropertyByDsList", "hostId", HV1, "dsConnectionInfo", "{\"dsList\":[\"j8isc\",\"j8nfs\"]}")
+		JsonObject chap = post("getChapPropertyByDsList", "hostId", HV1, "dsConnectionInfo", "{\"dsList\":[\"sharedisc\",\"sharednfs\"]}")
 				.json().getAsJsonObject().getAsJsonObject("chapInfo");
-		assertEquals("1", chap.getAsJsonObject("j8isc").get("chap").getAsString());
-		assertEquals("j8secret0001", chap.getAsJsonObject("j8isc").get("chapSecret").getAsString());
-		assertEquals("0", chap.getAsJsonObject("j8nfs").get("chap").getAsString());
+		assertEquals("1", chap.getAsJsonObject("sharedisc").get("chap").getAsString());
+		assertEquals("sharedsecret0001", chap.getAsJsonObject("sharedisc").get("chapSecret").getAsString());
+		assertEquals("0", chap.getAsJsonObject("sharednfs").get("chap").getAsString());
 		String containerId = VCenter.get().dsContainerId(vvol()).substring(5).replace("-", "");
-		assertEquals("{\"containerName\":\"j8vv\"}", post("getStorageContainerName", "server", "127.0.1.11,127.0.0.11", "storageContainer", containerId).body);
+		assertEquals("{\"containerName\":\"sharedvv\"}", post("getStorageContainerName", "server", "127.0.1.11,127.0.0.11", "storageContainer", containerId).body);
 		assertEquals("{\"containerName\":\"\"}", post("getStorageContainerName", "server", "127.0.0.11", "storageContainer", "0000").body);
-		if (VCenter.get().find("VirtualMachine", "j8vm") == null) {
-			control("createVm", "name=j8vm&datastore=datastore-22");
+		if (VCenter.get().find("VirtualMachine", "sharedvm") == null) {
+			control("createVm", "name=sharedvm&datastore=datastore-22");
 		}
 		JsonObject vm = post("getVmListByDsMorValue", "hostId", vc("Datastore", "datastore-22"), "dsDestroyInfo", "{}").json().getAsJsonObject()
-				.getAsJsonObject("vms").getAsJsonObject("j8vm");
+				.getAsJsonObject("vms").getAsJsonObject("sharedvm");
 		assertEquals("Power Off", vm.get("powerState").getAsString());
 		assertEquals("hv3", vm.get("hostName").getAsString());
 		assertEquals("{\"vms\":{}}", post("getVmListByDsMorValue", "hostId", HV1, "dsDestroyInfo", "{\"dsMorValue\":\"" + iscsi() + "\"}").body);

@@ -9,8 +9,8 @@ import org.junit.Test;
 import com.google.gson.JsonObject;
 import com.zendavel.stubs.vcenter.VCenter;
 
-/** Job 8, group 6: a datastore's SIOC and NAS QoS policy, read and changed (ModifyQoS by remoting). */
-public class DatastoreQosTest extends J8Datastores {
+/** A datastore's SIOC and NAS QoS policy, read and changed (ModifyQoS by remoting). */
+public class DatastoreQosTest extends SharedDatastores {
 
 	private static Answer modify(boolean sioc, int limits, int ioMax, String name) throws Exception {
 		return remoting("DsActionService", "ModifyQoS", "[{\"_server\":\"127.0.1.21\",\"_qosName\":\"" + name + "\",\"_SIOCEnable\":" + sioc
@@ -24,25 +24,25 @@ public class DatastoreQosTest extends J8Datastores {
 		assertEquals("{\"Limits\":500,\"SIOCEnable\":true,\"Shares\":1000}", post("getSIOCInfo", "dsID", id).body);
 		JsonObject info = post("getQoSPolicyInfo", "dsID", id, "server", "127.0.0.12").json().getAsJsonObject();
 		assertEquals(1, info.get("isQosEnable").getAsInt());
-		assertEquals("dsj8nfs41", info.getAsJsonObject("qos").get("policyName").getAsString());
+		assertEquals("dssharednfs41", info.getAsJsonObject("qos").get("policyName").getAsString());
 		assertEquals(1000, info.getAsJsonObject("qos").get("ioMax").getAsInt());
 
-		assertEquals("true", modify(false, 800, 5000, "dsj8nfs41").body);
+		assertEquals("true", modify(false, 800, 5000, "dssharednfs41").body);
 		try {
-			Map<String, Object> policy = nas("127.0.0.12").qosPolicies.get("dsj8nfs41");
+			Map<String, Object> policy = nas("127.0.0.12").qosPolicies.get("dssharednfs41");
 			assertEquals(5000, policy.get("ioMax"));
 			assertEquals("{\"Limits\":800,\"SIOCEnable\":false,\"Shares\":1000}", post("getSIOCInfo", "dsID", id).body);
 			assertEquals(false, VCenter.get().dsSummary(moid).get("sioc"));
 			assertEquals(5000, post("getQoSPolicyInfo", "dsID", id, "server", "127.0.1.21").json().getAsJsonObject().getAsJsonObject("qos").get("ioMax").getAsInt());
 		} finally {
-			assertEquals("true", modify(true, 500, 1000, "dsj8nfs41").body);
+			assertEquals("true", modify(true, 500, 1000, "dssharednfs41").body);
 		}
 		assertEquals(true, VCenter.get().dsSummary(moid).get("sioc"));
 	}
 
 	@Test
 	public void anUnknownPolicyIsNotChanged() throws Exception {
-		assertEquals("false", modify(true, 1, 1, "dsj8nothing").body);
+		assertEquals("false", modify(true, 1, 1, "dssharednothing").body);
 		// a NAS without QoS answers no policy
 		assertEquals("{\"isQosEnable\":0}", post("getQoSPolicyInfo", "dsID", dsId(nfs()), "server", "127.0.0.11").body);
 	}

@@ -7,8 +7,8 @@ import org.junit.Test;
 
 import com.google.gson.JsonObject;
 
-/** Job 8, groups 1 and 2: hosts in scope of an object, their iSCSI and FC adapters, the NAS's FC target ports. */
-public class HostsAndHbasTest extends J8Datastores {
+/** Hosts in scope of an object, their iSCSI and FC adapters, the NAS's FC target ports. */
+public class HostsAndHbasTest extends SharedDatastores {
 	private static final String HV3 = vc("HostSystem", "host-12");
 
 	@Test

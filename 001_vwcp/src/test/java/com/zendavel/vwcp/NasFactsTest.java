@@ -18,7 +18,7 @@ import com.zendavel.stubs.nas.NasStandIn;
 import com.zendavel.stubs.nas.NasState;
 import com.zendavel.stubs.vcenter.VCenter;
 
-/** Job 7: looking a registered NAS up, its QoS and protocols, the bridge prerequisite and the NAS's storage facts. */
+/** Looking a registered NAS up, its QoS and protocols, the bridge prerequisite and the NAS's storage facts. */
 public class NasFactsTest extends PluginTest {
 
 	private static NasState.Nas standIn(String ip) {
@@ -110,7 +110,7 @@ public class NasFactsTest extends PluginTest {
 				assertEquals(1, standIn("127.0.0.12").nfs41);
 			}
 			assertEquals("true", remoting("NasService", "getNasOnline", "[\"" + ref + "\"]").body);
-			assertEquals("false", remoting("NasService", "getNasOnline", "[\"urn:pluginref:Qnap%3ANas:j7none\"]").body);
+			assertEquals("false", remoting("NasService", "getNasOnline", "[\"urn:pluginref:Qnap%3ANas:regnone\"]").body);
 			assertEquals(500, remoting("NasService", "setNasProtocol", "[{\"server\":\"127.0.0.13\",\"nfsProtocolEnabled\":true}]").status);
 		} finally {
 			synchronized (NasStandIn.state()) {
@@ -166,29 +166,29 @@ public class NasFactsTest extends PluginTest {
 		assertEquals("10", caps.get(0).getAsJsonObject().getAsJsonArray("raidLevel").get(0).getAsString());
 		caps = object(post("getPoolCapabilitys", "server", "127.0.0.11", "poolName", "[\"2\"]")).getAsJsonArray("poolCapabilitys");
 		assertEquals("1", caps.get(0).getAsJsonObject().getAsJsonArray("raidLevel").get(0).getAsString());
-		JsonObject vvols = object(post("getVvolCapabilitys", "server", "127.0.0.12", "vvolID", "[\"j7none\"]"));
+		JsonObject vvols = object(post("getVvolCapabilitys", "server", "127.0.0.12", "vvolID", "[\"regnone\"]"));
 		assertEquals(0, vvols.get("resultCode").getAsInt());
 		assertEquals(0, vvols.getAsJsonArray("vvolCapabilitys").size());
 	}
 
-	/** The QoS policy of a datastore the plug-in made on 127.0.0.12 (j7nfs1, left in place). */
+	/** The QoS policy of a datastore the plug-in made on 127.0.0.12 (regnfs1, left in place). */
 	@Test
 	public void datastoreQosPolicyIsReadFromTheNas() throws Exception {
 		registeredNas("127.0.0.12", "admin", "admin12");
 		post("getQoSStatus", "server", "127.0.0.12");
 		Answer created = remoting("DsActionService", "createDs", "[{\"uiResourceRef\":\"" + vc("HostSystem", "host-10") + "\","
-				+ "\"hsMorValues\":[\"host-10\"],\"server\":\"127.0.0.12\",\"dsType\":2,\"dsName\":\"j7nfs1\",\"poolId\":\"1\","
+				+ "\"hsMorValues\":[\"host-10\"],\"server\":\"127.0.0.12\",\"dsType\":2,\"dsName\":\"regnfs1\",\"poolId\":\"1\","
 				+ "\"poolOwner\":\"SCA\",\"volCapacity\":\"10\",\"bCreateFromPool\":true,\"nasPorts\":[\"1-eth0:127.0.1.21/invalid(1)\"],"
 				+ "\"priority\":1,\"ioType\":\"IOPS\",\"ioMax\":500,\"ioMin\":100,\"ioBurst\":2000,\"ioBurstTime\":10}]");
 		assertEquals(created.body, "true", created.body);
 		String db = new String(Files.readAllBytes(new File(System.getProperty("vwcp.db.path")).toPath()), StandardCharsets.UTF_8);
-		Matcher m = Pattern.compile("\"dsUid\": \"([^\"]+)\",\\s*\"vsDsUid\": \"[^\"]*\",\\s*\"dsName\": \"j7nfs1\"").matcher(db);
+		Matcher m = Pattern.compile("\"dsUid\": \"([^\"]+)\",\\s*\"vsDsUid\": \"[^\"]*\",\\s*\"dsName\": \"regnfs1\"").matcher(db);
 		assertTrue(db, m.find());
 		JsonObject info = object(post("getQoSPolicyInfo", "dsID", m.group(1), "server", "127.0.1.21"));
 		assertEquals(1, info.get("isQosEnable").getAsInt());
 		JsonObject qos = info.getAsJsonObject("qos");
-		assertEquals("dsj7nfs1", qos.get("policyName").getAsString());
+		assertEquals("dsregnfs1", qos.get("policyName").getAsString());
 		assertEquals(500, qos.get("ioMax").getAsInt());
-		assertEquals(-1, object(post("getQoSPolicyInfo", "dsID", "j7none", "server", "127.0.0.12")).get("isQosEnable").getAsInt());
+		assertEquals(-1, object(post("getQoSPolicyInfo", "dsID", "regnone", "server", "127.0.0.12")).get("isQosEnable").getAsInt());
 	}
 }

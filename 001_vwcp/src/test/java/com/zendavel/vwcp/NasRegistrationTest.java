@@ -28,7 +28,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.zendavel.stubs.nas.NasStandIn;
 
-/** Job 7: discovering, registering, re-crediting and removing NAS units; the usage-record setting. */
+/** Discovering, registering, re-crediting and removing NAS units; the usage-record setting. */
 public class NasRegistrationTest extends PluginTest {
 
 	private static String nasInfo(String server, String user, String password) {
@@ -36,7 +36,7 @@ public class NasRegistrationTest extends PluginTest {
 	}
 
 	private static Answer createNas(String server, String user, String password) throws Exception {
-		return post("createNas", "actionUid", "j7", "nasInfo", nasInfo(server, user, password));
+		return post("createNas", "actionUid", "reg", "nasInfo", nasInfo(server, user, password));
 	}
 
 	@Test
@@ -84,14 +84,14 @@ public class NasRegistrationTest extends PluginTest {
 	public void registrationsAreRestoredWhenThePluginStartsAgain() throws Exception {
 		registeredNas("127.0.0.11", "admin", "admin11");
 		registeredNas("127.0.0.12", "admin", "admin12");
-		File copy = File.createTempFile("vwcp-db-j7", ".json");
+		File copy = File.createTempFile("vwcp-db-reg", ".json");
 		copy.deleteOnExit();
 		try {
-			Answer changed = post("setCredentials", "actionUid", "j7", "nasInfo", nasInfo("127.0.0.11", "storadmin", "stor11"));
+			Answer changed = post("setCredentials", "actionUid", "reg", "nasInfo", nasInfo("127.0.0.11", "storadmin", "stor11"));
 			assertEquals(changed.body, 200, changed.status);
 			Files.copy(new File(System.getProperty("vwcp.db.path")).toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} finally {
-			post("setCredentials", "actionUid", "j7", "nasInfo", nasInfo("127.0.0.11", "admin", "admin11"));
+			post("setCredentials", "actionUid", "reg", "nasInfo", nasInfo("127.0.0.11", "admin", "admin11"));
 		}
 		int bridge, discovery;
 		try (ServerSocket s = new ServerSocket(0); DatagramSocket d = new DatagramSocket(0)) {
@@ -148,19 +148,19 @@ public class NasRegistrationTest extends PluginTest {
 	@Test
 	public void credentialsChangeOnlyAfterTheNewOnesLogIn() throws Exception {
 		String ref = registeredNas("127.0.0.12", "admin", "admin12");
-		Answer wrong = post("setCredentials", "actionUid", "j7", "nasInfo",
+		Answer wrong = post("setCredentials", "actionUid", "reg", "nasInfo",
 				"{\"server\":\"127.0.0.12\",\"port\":8443,\"username\":\"admin\",\"password\":\"nope\"}");
 		assertEquals(500, wrong.status);
 		assertTrue(message(wrong), message(wrong).contains("Wrong user name or password"));
 		assertEquals(443, storedNas(ref).get("port").getAsInt());
 		try {
-			Answer changed = post("setCredentials", "actionUid", "j7", "nasInfo",
+			Answer changed = post("setCredentials", "actionUid", "reg", "nasInfo",
 					"{\"server\":\"127.0.0.12\",\"port\":8443,\"username\":\"admin\",\"password\":\"admin12\"}");
 			assertEquals(changed.body, 200, changed.status);
 			assertEquals(ref, changed.json().getAsString());
 			assertEquals(8443, storedNas(ref).get("port").getAsInt());
 		} finally {
-			post("setCredentials", "actionUid", "j7", "nasInfo", nasInfo("127.0.0.12", "admin", "admin12"));
+			post("setCredentials", "actionUid", "reg", "nasInfo", nasInfo("127.0.0.12", "admin", "admin12"));
 		}
 	}
 

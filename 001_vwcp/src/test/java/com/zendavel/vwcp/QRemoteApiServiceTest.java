@@ -27,15 +27,15 @@ public class QRemoteApiServiceTest extends PluginTest {
 	@Test
 	public void rawCallsChangeAndReadTheNas() throws Exception {
 		registeredNas("127.0.0.11", "admin", "admin11");
-		int target = call("createTarget", "[\"127.0.0.11\",\"j9tgt1\",\"SCA\",0]").get("targetIndex").getAsInt();
-		int lun = call("createBlockBasedLunOnTarget", "[\"127.0.0.11\",1,\"j9lun1\",10,\"1\"," + target + "]").get("lunIndex").getAsInt();
+		int target = call("createTarget", "[\"127.0.0.11\",\"testtgt1\",\"SCA\",0]").get("targetIndex").getAsInt();
+		int lun = call("createBlockBasedLunOnTarget", "[\"127.0.0.11\",1,\"testlun1\",10,\"1\"," + target + "]").get("lunIndex").getAsInt();
 		assertEquals(0, call("addTargetInit", "[\"127.0.0.11\"," + target + ",\"iqn.2000-01.local.hv:hv1-4f2a9c1b\"]").get("resultCode").getAsInt());
 		synchronized (NasStandIn.state()) {
 			assertTrue(nas11().target(target).acl.containsKey("iqn.2000-01.local.hv:hv1-4f2a9c1b"));
 		}
 		JsonObject mine = null;
 		for (JsonElement l : call("getLunList", "[\"127.0.0.11\"]").getAsJsonArray("lunList")) {
-			if (l.getAsJsonObject().get("lunName").getAsString().equals("j9lun1")) {
+			if (l.getAsJsonObject().get("lunName").getAsString().equals("testlun1")) {
 				mine = l.getAsJsonObject();
 			}
 		}
@@ -51,11 +51,11 @@ public class QRemoteApiServiceTest extends PluginTest {
 			assertEquals(null, nas11().lun(lun));
 		}
 
-		assertEquals(0, call("createNfsShare", "[\"127.0.0.11\",\"j9share1\",1]").get("resultCode").getAsInt());
-		assertEquals(0, call("setNfsAcl", "[\"127.0.0.11\",\"j9share1\",\"TRUE\",[\"127.0.2.11\"],[\"rw\"],[\"no_root_squash\"],[\"guest\"],[\"guest\"]]")
+		assertEquals(0, call("createNfsShare", "[\"127.0.0.11\",\"testshare1\",1]").get("resultCode").getAsInt());
+		assertEquals(0, call("setNfsAcl", "[\"127.0.0.11\",\"testshare1\",\"TRUE\",[\"127.0.2.11\"],[\"rw\"],[\"no_root_squash\"],[\"guest\"],[\"guest\"]]")
 				.get("resultCode").getAsInt());
 		synchronized (NasStandIn.state()) {
-			assertEquals("rw", nas11().share("j9share1").acl.get("127.0.2.11").get("permission"));
+			assertEquals("rw", nas11().share("testshare1").acl.get("127.0.2.11").get("permission"));
 		}
 
 		assertEquals("ZN873A0011", call("getSystemInfo", "[\"127.0.0.11\"]").get("serialNumber").getAsString());
@@ -67,9 +67,9 @@ public class QRemoteApiServiceTest extends PluginTest {
 	public void unknownServerGivesNullAndRefusalsComeBackAsResults() throws Exception {
 		registeredNas("127.0.0.11", "admin", "admin11");
 		assertEquals("null", remoting("QRemoteApiService", "getSystemInfo", "[\"127.0.0.99\"]").body);
-		assertEquals("null", remoting("QRemoteApiService", "createTarget", "[\"127.0.0.99\",\"j9tgt9\",\"SCA\",0]").body);
-		assertEquals(0, call("createTarget", "[\"127.0.0.11\",\"j9tgt2\",\"SCA\",0]").get("resultCode").getAsInt());
-		JsonObject again = call("createTarget", "[\"127.0.0.11\",\"j9tgt2\",\"SCA\",0]");
+		assertEquals("null", remoting("QRemoteApiService", "createTarget", "[\"127.0.0.99\",\"testtgt9\",\"SCA\",0]").body);
+		assertEquals(0, call("createTarget", "[\"127.0.0.11\",\"testtgt2\",\"SCA\",0]").get("resultCode").getAsInt());
+		JsonObject again = call("createTarget", "[\"127.0.0.11\",\"testtgt2\",\"SCA\",0]");
 		assertEquals(-1, again.get("targetIndex").getAsInt());
 		assertFalse(again.get("resultMessage").getAsString().isEmpty());
 	}

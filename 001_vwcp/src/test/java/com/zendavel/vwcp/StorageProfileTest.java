@@ -54,13 +54,13 @@ public class StorageProfileTest extends PluginTest {
 
 	@Test
 	public void profilesAreCreatedModifiedAndRemoved() throws Exception {
-		String ref = create("j9Bronze", "first");
-		assertEquals("j9Bronze", profile(ref).getAsJsonObject().get("profileName").getAsString());
+		String ref = create("testBronze", "first");
+		assertEquals("testBronze", profile(ref).getAsJsonObject().get("profileName").getAsString());
 
-		Answer m = remoting("VasaActionService", "modifyStorageProfile", "[{\"profileName\":\"j9Copper\",\"profileDescription\":\"second\",\"uiResourceRef\":\"" + ref + "\"}]");
+		Answer m = remoting("VasaActionService", "modifyStorageProfile", "[{\"profileName\":\"testCopper\",\"profileDescription\":\"second\",\"uiResourceRef\":\"" + ref + "\"}]");
 		assertEquals(ref, m.json().getAsString());
 		JsonObject p = profile(ref).getAsJsonObject();
-		assertEquals("j9Copper", p.get("profileName").getAsString());
+		assertEquals("testCopper", p.get("profileName").getAsString());
 		assertEquals("second", p.get("profileDescription").getAsString());
 
 		assertEquals("true", remoting("VasaActionService", "removeStorageProfile", "[\"" + ref + "\"]").body);
@@ -71,35 +71,35 @@ public class StorageProfileTest extends PluginTest {
 
 	@Test
 	public void dataServiceFindsProfilesByIdentityPropertyTypeAndComposites() throws Exception {
-		String gold = create("j9Gold-Tier", "fast");
-		create("j9Silver", "slow");
+		String gold = create("testGold-Tier", "fast");
+		create("testSilver", "slow");
 
-		assertEquals(list("j9Gold-Tier"), names("{\"target\":\"" + gold + "\"}"));
-		assertEquals(list("j9Silver"), names(equalsName("j9Silver")));
-		assertEquals(list(), names(equalsName("j9silver")));
-		List<String> matched = names(matchesName("J9GOLD"));
-		assertEquals(list("j9Gold-Tier"), matched);
+		assertEquals(list("testGold-Tier"), names("{\"target\":\"" + gold + "\"}"));
+		assertEquals(list("testSilver"), names(equalsName("testSilver")));
+		assertEquals(list(), names(equalsName("testsilver")));
+		List<String> matched = names(matchesName("TESTGOLD"));
+		assertEquals(list("testGold-Tier"), matched);
 
 		List<String> all = names("{\"targetType\":\"Qnap:Vasa\"}");
-		assertTrue(all.containsAll(list("j9Gold-Tier", "j9Silver", "Thin Provisioning")));
+		assertTrue(all.containsAll(list("testGold-Tier", "testSilver", "Thin Provisioning")));
 		List<String> sorted = new ArrayList<>(all);
 		java.util.Collections.sort(sorted);
 		assertEquals(sorted, all);
 
-		assertEquals(list("j9Silver"), names("{\"conjoiner\":\"AND\",\"nestedConstraints\":[" + matchesName("j9") + "," + equalsName("j9Silver") + "]}"));
-		assertEquals(list(), names("{\"conjoiner\":\"AND\",\"nestedConstraints\":[" + equalsName("j9Gold-Tier") + "," + equalsName("j9Silver") + "]}"));
-		List<String> either = names("{\"conjoiner\":\"OR\",\"nestedConstraints\":[{\"target\":\"" + gold + "\"}," + equalsName("j9Silver") + "]}");
-		assertEquals(list("j9Gold-Tier", "j9Silver"), either);
+		assertEquals(list("testSilver"), names("{\"conjoiner\":\"AND\",\"nestedConstraints\":[" + matchesName("test") + "," + equalsName("testSilver") + "]}"));
+		assertEquals(list(), names("{\"conjoiner\":\"AND\",\"nestedConstraints\":[" + equalsName("testGold-Tier") + "," + equalsName("testSilver") + "]}"));
+		List<String> either = names("{\"conjoiner\":\"OR\",\"nestedConstraints\":[{\"target\":\"" + gold + "\"}," + equalsName("testSilver") + "]}");
+		assertEquals(list("testGold-Tier", "testSilver"), either);
 	}
 
 	@Test
 	public void queryOnAnotherTypeOrWithoutComparatorFindsNothing() throws Exception {
-		create("j9Lead", "heavy");
+		create("testLead", "heavy");
 		assertFalse(names("{\"targetType\":\"Qnap:Vasa\"}").isEmpty());
 		// a property constraint without a comparator is not a valid query
-		assertEquals(list(), names("{\"targetType\":\"Qnap:Vasa\",\"propertyName\":\"name\",\"comparableValue\":\"j9Lead\"}"));
+		assertEquals(list(), names("{\"targetType\":\"Qnap:Vasa\",\"propertyName\":\"name\",\"comparableValue\":\"testLead\"}"));
 		// a composite holding a constraint on another type is not either
-		assertEquals(list(), names("{\"conjoiner\":\"OR\",\"nestedConstraints\":[" + equalsName("j9Lead")
+		assertEquals(list(), names("{\"conjoiner\":\"OR\",\"nestedConstraints\":[" + equalsName("testLead")
 				+ ",{\"targetType\":\"Qnap:Nas\",\"propertyName\":\"name\",\"comparableValue\":\"x\",\"comparator\":\"EQUALS\"}]}"));
 	}
 

@@ -67,7 +67,7 @@ public class VasaTest extends PluginTest {
 		registeredNas("127.0.0.11", "admin", "admin11");
 		registerVasa();
 		String ref = remoting("VasaActionService", "createStorageProfile",
-				"[{\"profileName\":\"j13Gold\",\"server\":\"127.0.0.1\",\"username\":\"admin\",\"password\":\"old\"}]").json().getAsString();
+				"[{\"profileName\":\"credGold\",\"server\":\"127.0.0.1\",\"username\":\"admin\",\"password\":\"old\"}]").json().getAsString();
 		assertEquals("true", setVasaCredentials("127.0.0.1", "admin11").body);
 		assertEquals("admin11", post("getStorageProfile", "spId", ref).json().getAsJsonObject().getAsJsonObject("storageProfile").get("password").getAsString());
 		Answer refused = setVasaCredentials("127.0.0.1", "wrong");
@@ -77,7 +77,7 @@ public class VasaTest extends PluginTest {
 		// saved: the database file holds the new password
 		String db = new String(Files.readAllBytes(Paths.get(System.getProperty("vwcp.db.path"))), StandardCharsets.UTF_8);
 		for (JsonElement p : JsonParser.parseString(db).getAsJsonObject().getAsJsonArray("profiles")) {
-			if (p.getAsJsonObject().get("profileName").getAsString().equals("j13Gold")) {
+			if (p.getAsJsonObject().get("profileName").getAsString().equals("credGold")) {
 				assertEquals("admin11", p.getAsJsonObject().get("password").getAsString());
 			}
 		}
@@ -88,21 +88,21 @@ public class VasaTest extends PluginTest {
 		registeredNas("127.0.0.11", "admin", "admin11");
 		registerVasa();
 		Answer ds = remoting("DsActionService", "createDs", "[{\"uiResourceRef\":\"" + vc("HostSystem", "host-10") + "\",\"hsMorValues\":[\"host-10\"],"
-				+ "\"server\":\"127.0.0.11\",\"dsType\":4,\"dsName\":\"j9vvol1\",\"poolId\":\"1\",\"poolNameText\":\"Pool1\",\"poolOwner\":\"SCA\",\"vvolSize\":10,"
+				+ "\"server\":\"127.0.0.11\",\"dsType\":4,\"dsName\":\"testvvol1\",\"poolId\":\"1\",\"poolNameText\":\"Pool1\",\"poolOwner\":\"SCA\",\"vvolSize\":10,"
 				+ "\"vvolDefaultStorageProfile\":\"Thin Provisioning\",\"nasPorts\":[\"1-eth0:127.0.1.11/invalid(1)\"],"
 				+ "\"hbaIscsiNames\":[{\"hs\":\"hv1\",\"hba\":\"iqn.2000-01.local.hv:hv1-4f2a9c1b\"}]}]");
 		assertEquals(ds.body, "true", ds.body);
-		assertEquals(200, control("createVm", "name=j9vvm1&datastore=j9vvol1").status);
+		assertEquals(200, control("createVm", "name=testvvm1&datastore=testvvol1").status);
 
 		Answer map = remoting("VvolStore", "getVvolMapByNas", "[{\"server\":\"127.0.0.11\",\"port\":443,\"username\":\"admin\",\"password\":\"admin11\"}]");
 		assertEquals(map.body, 200, map.status);
 		int config = 0, data = 0;
 		for (Map.Entry<String, JsonElement> e : map.json().getAsJsonObject().entrySet()) {
 			JsonObject v = e.getValue().getAsJsonObject();
-			if (!"j9vvm1".equals(v.get("_vmName").getAsString())) {
+			if (!"testvvm1".equals(v.get("_vmName").getAsString())) {
 				continue;
 			}
-			assertEquals("j9vvol1", v.get("_container").getAsString());
+			assertEquals("testvvol1", v.get("_container").getAsString());
 			assertEquals("Thin Provisioning", v.get("_vvolProfile").getAsString());
 			assertEquals("Pool1", v.get("_pool").getAsString());
 			if (v.get("_vvolType").getAsString().equals("Config")) {
@@ -120,10 +120,10 @@ public class VasaTest extends PluginTest {
 		registeredNas("127.0.0.11", "admin", "admin11");
 		registerVasa();
 		Answer ds = remoting("DsActionService", "createDs", "[{\"uiResourceRef\":\"" + vc("HostSystem", "host-10") + "\",\"hsMorValues\":[\"host-10\"],"
-				+ "\"server\":\"127.0.0.11\",\"dsType\":4,\"dsName\":\"j9vvol2\",\"poolId\":\"1\",\"poolOwner\":\"SCA\",\"vvolSize\":10,"
-				+ "\"vvolDefaultStorageProfile\":\"j9NoSuchProfile\",\"nasPorts\":[\"1-eth0:127.0.1.11/invalid(1)\"],"
+				+ "\"server\":\"127.0.0.11\",\"dsType\":4,\"dsName\":\"testvvol2\",\"poolId\":\"1\",\"poolOwner\":\"SCA\",\"vvolSize\":10,"
+				+ "\"vvolDefaultStorageProfile\":\"testNoSuchProfile\",\"nasPorts\":[\"1-eth0:127.0.1.11/invalid(1)\"],"
 				+ "\"hbaIscsiNames\":[{\"hs\":\"hv1\",\"hba\":\"iqn.2000-01.local.hv:hv1-4f2a9c1b\"}]}]");
 		assertEquals(500, ds.status);
-		assertFalse(post("getDestroyDsList", "hostId", vc("HostSystem", "host-10")).body.contains("j9vvol2"));
+		assertFalse(post("getDestroyDsList", "hostId", vc("HostSystem", "host-10")).body.contains("testvvol2"));
 	}
 }

@@ -52,7 +52,7 @@ public class VmEventCollectorTest extends PluginTest {
 	}
 
 	private static String createVm(String name) throws Exception {
-		return control("createVm", "name=" + name + "&datastore=j9qos1").json().getAsJsonObject().get("value").getAsString();
+		return control("createVm", "name=" + name + "&datastore=testqos1").json().getAsJsonObject().get("value").getAsString();
 	}
 
 	@Test
@@ -61,38 +61,38 @@ public class VmEventCollectorTest extends PluginTest {
 		// the wizard reads the NAS's QoS state before it offers QoS settings
 		assertEquals("1", post("getQoSStatus", "server", "127.0.0.12").body);
 		String port = "1-eth0:127.0.1.21/invalid(1)";
-		VmTest.createNfs("127.0.0.12", port, "j9qos1", "1", ",\"priority\":1,\"ioType\":\"iops\",\"ioMax\":9000,\"ioMin\":100,\"ioBurst\":12000,"
+		VmTest.createNfs("127.0.0.12", port, "testqos1", "1", ",\"priority\":1,\"ioType\":\"iops\",\"ioMax\":9000,\"ioMin\":100,\"ioBurst\":12000,"
 				+ "\"ioBurstTime\":60,\"SIOCEnable\":true,\"limits\":700,\"shares\":1500");
-		String other = VmTest.createNfs("127.0.0.12", port, "j9qos2", "1", "");
+		String other = VmTest.createNfs("127.0.0.12", port, "testqos2", "1", "");
 
-		String vm1 = createVm("j9qvm1");
-		String vm2 = createVm("j9qvm2");
-		control("powerOn", "vm=j9qvm1");
-		control("powerOn", "vm=j9qvm2");
-		assertEquals("1400/3000", awaitPolicy("dsj9qos1", "1400/3000"));
+		String vm1 = createVm("testqvm1");
+		String vm2 = createVm("testqvm2");
+		control("powerOn", "vm=testqvm1");
+		control("powerOn", "vm=testqvm2");
+		assertEquals("1400/3000", awaitPolicy("dstestqos1", "1400/3000"));
 		VirtualDisk disk = firstDisk(vm1);
 		assertEquals(700L, (long) disk.getStorageIOAllocation().getLimit());
 		assertEquals(1500, disk.getStorageIOAllocation().getShares().getShares());
 
 		// vm1 off, and a user gives vm2's disk another limit
-		control("powerOff", "vm=j9qvm1");
+		control("powerOff", "vm=testqvm1");
 		setLimit(vm2, 200L);
-		assertEquals("200/1500", awaitPolicy("dsj9qos1", "200/1500"));
+		assertEquals("200/1500", awaitPolicy("dstestqos1", "200/1500"));
 
 		// vm2 moves to another datastore: no powered-on VM is left on it
-		assertEquals(200, control("migrate", "vm=j9qvm2&datastore=" + other).status);
-		assertEquals("0/0", awaitPolicy("dsj9qos1", "0/0"));
+		assertEquals(200, control("migrate", "vm=testqvm2&datastore=" + other).status);
+		assertEquals("0/0", awaitPolicy("dstestqos1", "0/0"));
 
 		// an unlimited disk (-1) adds no limit: vm1, powered on elsewhere, moves back, then is switched off and on
 		setLimit(vm1, -1L);
-		assertEquals(200, control("migrate", "vm=j9qvm1&datastore=" + other).status);
-		control("powerOn", "vm=j9qvm1");
-		assertEquals(200, control("migrate", "vm=j9qvm1&datastore=j9qos1").status);
-		assertEquals("0/1500", awaitPolicy("dsj9qos1", "0/1500"));
-		control("powerOff", "vm=j9qvm1");
-		assertEquals("0/0", awaitPolicy("dsj9qos1", "0/0"));
-		control("powerOn", "vm=j9qvm1");
-		assertEquals("0/1500", awaitPolicy("dsj9qos1", "0/1500"));
+		assertEquals(200, control("migrate", "vm=testqvm1&datastore=" + other).status);
+		control("powerOn", "vm=testqvm1");
+		assertEquals(200, control("migrate", "vm=testqvm1&datastore=testqos1").status);
+		assertEquals("0/1500", awaitPolicy("dstestqos1", "0/1500"));
+		control("powerOff", "vm=testqvm1");
+		assertEquals("0/0", awaitPolicy("dstestqos1", "0/0"));
+		control("powerOn", "vm=testqvm1");
+		assertEquals("0/1500", awaitPolicy("dstestqos1", "0/1500"));
 	}
 
 	/** A user gives the VM's first disk another limit (shares 1500). */

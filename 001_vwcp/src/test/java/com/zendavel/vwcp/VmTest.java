@@ -41,21 +41,21 @@ public class VmTest extends PluginTest {
 	public void vmIsClonedOntoAnNfsDatastoreOfTheSamePool() throws Exception {
 		registeredNas("127.0.0.11", "admin", "admin11");
 		String port = "1-eth0:127.0.1.11/invalid(1)";
-		createNfs("127.0.0.11", port, "j9nfs1", "1", "");
-		String target = createNfs("127.0.0.11", port, "j9nfs2", "1", "");
-		createNfs("127.0.0.11", port, "j9nfs3", "2", "");
-		String vm = control("createVm", "name=j9vm1&datastore=j9nfs1").json().getAsJsonObject().get("value").getAsString();
+		createNfs("127.0.0.11", port, "testnfs1", "1", "");
+		String target = createNfs("127.0.0.11", port, "testnfs2", "1", "");
+		createNfs("127.0.0.11", port, "testnfs3", "2", "");
+		String vm = control("createVm", "name=testvm1&datastore=testnfs1").json().getAsJsonObject().get("value").getAsString();
 
 		JsonObject list = remoting("VmActionService", "getNfsDsListByRef", "[\"" + vc("VirtualMachine", vm) + "\"]").json().getAsJsonObject().getAsJsonObject("datastores");
-		assertEquals(target, list.get("j9nfs2").getAsString());
-		assertTrue(list.has("j9nfs1"));
-		assertFalse(list.has("j9nfs3"));
+		assertEquals(target, list.get("testnfs2").getAsString());
+		assertTrue(list.has("testnfs1"));
+		assertFalse(list.has("testnfs3"));
 
 		Answer clone = remoting("VmActionService", "cloneVm", "[{\"uiResourceRef\":\"" + vc("VirtualMachine", vm) + "\",\"dsMorValue\":\"" + target
-				+ "\",\"dsName\":\"j9nfs2\",\"newVmName\":\"j9clone1\"}]");
+				+ "\",\"dsName\":\"testnfs2\",\"newVmName\":\"testclone1\"}]");
 		assertEquals(clone.body, "true", clone.body);
-		assertNotNull(VCenter.get().find("VirtualMachine", "j9clone1"));
-		assertTrue(VCenter.get().vmDatastores(VCenter.get().find("VirtualMachine", "j9clone1").getValue()).contains(target));
+		assertNotNull(VCenter.get().find("VirtualMachine", "testclone1"));
+		assertTrue(VCenter.get().vmDatastores(VCenter.get().find("VirtualMachine", "testclone1").getValue()).contains(target));
 		Map<String, Object> task = lastTask("CloneVm");
 		assertEquals(100, task.get("progress"));
 		assertEquals("success", task.get("state"));
@@ -63,14 +63,14 @@ public class VmTest extends PluginTest {
 		boolean cloned = false;
 		synchronized (s) {
 			for (NasState.CloneJob job : s.cloneJobs.values()) {
-				cloned |= job.dst.endsWith("j9nfs2/j9clone1/j9clone1-flat.vmdk");
+				cloned |= job.dst.endsWith("testnfs2/testclone1/testclone1-flat.vmdk");
 			}
 		}
 		assertTrue(cloned);
 
 		// a clone named like an existing VM fails, and so does its task
 		clone = remoting("VmActionService", "cloneVm", "[{\"uiResourceRef\":\"" + vc("VirtualMachine", vm) + "\",\"dsMorValue\":\"" + target
-				+ "\",\"dsName\":\"j9nfs2\",\"newVmName\":\"j9clone1\"}]");
+				+ "\",\"dsName\":\"testnfs2\",\"newVmName\":\"testclone1\"}]");
 		assertEquals("false", clone.body);
 		assertEquals("error", lastTask("CloneVm").get("state"));
 	}
