@@ -38,12 +38,11 @@ import org.apache.xmlrpc.XmlRpcException;
 import qnap3.remoteAPI.xmlRpcClient.QRemoteApiClient3;
 
 /**
- * Connects iSCSI and VVol datastores to ESX hosts. It adds static targets, fixes the preferred
- * multipath, attaches the LUN and creates or mounts the datastore.
- * Connects, disconnects and destroys datastores backed by NAS storage. Both public entry points
- * are synchronized because they share the _task progress field.
- * Datastore action service: datastore listings, host and HBA queries,
- * VVol and FC target lookups, and QoS/SIOC settings.
+ * Datastore action service. Creates, connects, disconnects and destroys datastores backed by NAS
+ * storage; for iSCSI and VVol it adds static targets, fixes the preferred multipath, attaches the
+ * LUN and creates or mounts the datastore. It also answers datastore listings, host and HBA
+ * queries, VVol and FC target lookups, and QoS/SIOC settings. The four public entry points that
+ * change datastores are synchronized because they share the _task progress field.
  */
 public class DsActionServiceImpl implements DsActionService {
 
@@ -54,10 +53,9 @@ public class DsActionServiceImpl implements DsActionService {
 	private final VasaStore _vasaStore;
 	private final VSphereUtil _vsUtil;
 	/**
-	 * Set by each public operation and read by the private helpers when they report a failure on
-	 * it.
-	 * Each destroy call replaces this field, so progress and failures are reported on the task
-	 * created most recently.
+	 * Set by each public operation that changes datastores and read by the private helpers when
+	 * they report a failure on it. Each call replaces this field, so progress and failures are
+	 * reported on the task created most recently.
 	 */
 	private VsTask _task;
 
@@ -155,15 +153,15 @@ public class DsActionServiceImpl implements DsActionService {
 	 */
 	private String _getUniLunName(String lunName, QRemoteApiClient client) {
 		try {
-			Map<String, Object> Result = client.getLunList();
-			Integer resultCode = (Integer) Result.get("resultCode");
+			Map<String, Object> result = client.getLunList();
+			Integer resultCode = (Integer) result.get("resultCode");
 			if (resultCode < 0) {
-				String resultMsg = (String) Result.get("resultMessage");
+				String resultMsg = (String) result.get("resultMessage");
 				_vsUtil.setVsTask(_task, -1);
 				throw new Exception("CreateIscsiDs_createBlockBasedLunOnTarget fails: " + resultMsg);
 			}
 			List<String> lunNames = new ArrayList<String>();
-			Object[] lunObjectList = (Object[]) (Object[]) Result.get("lunList");
+			Object[] lunObjectList = (Object[]) (Object[]) result.get("lunList");
 			for (Object lunObj : lunObjectList) {
 				@SuppressWarnings("unchecked")
 				Map<String, Object> lunInfoResult = (Map<String, Object>) lunObj;
@@ -200,10 +198,10 @@ public class DsActionServiceImpl implements DsActionService {
 		String newLunName = null;
 		do {
 			// From 100 on, %02d gives three digits, so the name can reach 32 characters.
-			String loogDig = String.format("%02d", loop_count);
+			String loopDigits = String.format("%02d", loop_count);
 
 			newLunName = _truncateStr(noPrefixLunName, 27);
-			newLunName = String.format("ds%s%s", newLunName, loogDig);
+			newLunName = String.format("ds%s%s", newLunName, loopDigits);
 
 			loop_count++;
 		} while (lunNames.contains(newLunName));
@@ -229,14 +227,14 @@ public class DsActionServiceImpl implements DsActionService {
 	private int _createIscsiTarget(String lunName, NasModel nas,
 			QRemoteApiClient client, DsCreationInfo ds) {
 		try {
-			Map<String, Object> Result = client.createTarget(lunName,
+			Map<String, Object> result = client.createTarget(lunName,
 					ds.poolOwner, 1);
-			Integer resultCode = (Integer) Result.get("resultCode");
+			Integer resultCode = (Integer) result.get("resultCode");
 			if (resultCode < 0) {
 				return -1;
 			}
 
-			return (Integer) Result.get("targetIndex");
+			return (Integer) result.get("targetIndex");
 		} catch (Exception e) {
 			// please do nothing
 		}
@@ -251,9 +249,9 @@ public class DsActionServiceImpl implements DsActionService {
 			String ioType, int max, int min, int burst, int burstTime,
 			QRemoteApiClient client) {
 		try {
-			Map<String, Object> Result = client.createQoSPolicy(policyName,
+			Map<String, Object> result = client.createQoSPolicy(policyName,
 					weight, ioType, max, min, burst, burstTime);
-			Integer resultCode = (Integer) Result.get("resultCode");
+			Integer resultCode = (Integer) result.get("resultCode");
 			if (resultCode >= 0) {
 				return true;
 			}
@@ -268,9 +266,9 @@ public class DsActionServiceImpl implements DsActionService {
 			String type, String lunName, String policyName,
 			QRemoteApiClient client) {
 		try {
-			Map<String, Object> Result = client.createQoSGroup(groupName,
+			Map<String, Object> result = client.createQoSGroup(groupName,
 					poolID, type, lunName, policyName);
-			Integer resultCode = (Integer) Result.get("resultCode");
+			Integer resultCode = (Integer) result.get("resultCode");
 			if (resultCode >= 0) {
 				return true;
 			}
@@ -290,15 +288,15 @@ public class DsActionServiceImpl implements DsActionService {
 			QRemoteApiClient client, DsCreationInfo ds) throws Exception {
 		try {
 			if (ds.lunType == LUN_TYPE_BLOCK_BASED) {
-				Map<String, Object> Result = client
+				Map<String, Object> result = client
 						.createBlockBasedLunOnTarget(ds.lunAllocate, lunName,
 								ds.lunSize, ds.poolId, targetIndex,
 								ds.ssdCache, ds.compress, ds.dedup);
-				return (Integer) Result.get("lunIndex");
+				return (Integer) result.get("lunIndex");
 			} else if (ds.lunType == LUN_TYPE_FILE_BASED) {
-				Map<String, Object> Result = client.createFileBasedLunOnTarget(
+				Map<String, Object> result = client.createFileBasedLunOnTarget(
 						ds.lunAllocate, lunName, ds.lunSize, ds.volPath, targetIndex);
-				return (Integer) Result.get("lunIndex");
+				return (Integer) result.get("lunIndex");
 			}
 		} catch (XmlRpcException e) {
 			throw e;
@@ -342,23 +340,23 @@ public class DsActionServiceImpl implements DsActionService {
 				}
 
 				_vsUtil.setVsTask(_task, 20, "Create new Shared folder");
-				Map<String, Object> Result = client.createNfsShareOnPool(shareNameOnNas,
+				Map<String, Object> result = client.createNfsShareOnPool(shareNameOnNas,
 						ds.volCapacity, ds.poolId,
 						ds.volAllocatedType, ds.ssdCache, ds.compress, ds.dedup);
-				Integer resultCode = (Integer) Result.get("resultCode");
+				Integer resultCode = (Integer) result.get("resultCode");
 				if (resultCode < 0) {
-					String resultMsg = (String) Result.get("resultMessage");
+					String resultMsg = (String) result.get("resultMessage");
 					_vsUtil.setVsTask(_task, -1, "fail to create NFS share");
 					errorMsg = "fail to create NFS share";
 					throw new Exception("CreateNfsDs_createNfsShare fails: " + resultMsg);
 				}
 			} else {
 				_vsUtil.setVsTask(_task, 40, "Create new Shared folder");
-				Map<String, Object> Result = client.createNfsShare(shareNameOnNas,
+				Map<String, Object> result = client.createNfsShare(shareNameOnNas,
 						ds.volNo);
-				Integer resultCode = (Integer) Result.get("resultCode");
+				Integer resultCode = (Integer) result.get("resultCode");
 				if (resultCode < 0) {
-					String resultMsg = (String) Result.get("resultMessage");
+					String resultMsg = (String) result.get("resultMessage");
 					_vsUtil.setVsTask(_task, -1, "fail to create NFS share");
 					errorMsg = "fail to create NFS share";
 					throw new Exception("CreateNfsDs_createNfsShare fails: " + resultMsg);
@@ -416,12 +414,12 @@ public class DsActionServiceImpl implements DsActionService {
 				anonymousUserList[0] = "guest";
 			}
 
-			Map<String, Object> Result = client.setNfsAcl(shareNameOnNas, "TRUE", ipList,
+			Map<String, Object> aclResult = client.setNfsAcl(shareNameOnNas, "TRUE", ipList,
 					permissionList, squashOptionList, anonymousGroupList,
 					anonymousUserList);
-			Integer resultCode = (Integer) Result.get("resultCode");
+			Integer resultCode = (Integer) aclResult.get("resultCode");
 			if (resultCode < 0) {
-				String resultMsg = (String) Result.get("resultMessage");
+				String resultMsg = (String) aclResult.get("resultMessage");
 				_vsUtil.setVsTask(_task, -1, "fail to set NFS ACL");
 				errorMsg = "fail to set NFS ACL";
 				throw new Exception("CreateNfsDs_setNfsAcl fails: " + resultMsg);
@@ -624,7 +622,7 @@ public class DsActionServiceImpl implements DsActionService {
 				throw new Exception("CreateIscsiDs_getIscsiPort fails");
 			}
 
-			Boolean connectResult = _connectVvolDs(ds, iSCSIPort, baseTargetIqn, isALUAEnable, containerId);
+			Boolean connectResult = _connectVVolDs(ds, iSCSIPort, baseTargetIqn, isALUAEnable, containerId);
 			if (connectResult) {
 				_vsUtil.setVsTask(_task, 100);
 				return connectResult;
@@ -676,7 +674,7 @@ public class DsActionServiceImpl implements DsActionService {
 	 * from containerId. Returns false instead of throwing. Any exception, including a containerId
 	 * shorter than 16 characters or an empty path list, ends in the outer catch.
 	 */
-	private boolean _connectVvolDs(DsCreationInfo ds, int remotePort, String baseTargetIqn, Boolean isAluaEnable, String containerId) {
+	private boolean _connectVVolDs(DsCreationInfo ds, int remotePort, String baseTargetIqn, Boolean isAluaEnable, String containerId) {
     	try {
         	int maxRetryTimes = 20;
         	String serverGuid = _vsUtil.getVimObjRefService().getServerGuid(ds.uiResourceRef);
@@ -1169,7 +1167,7 @@ public class DsActionServiceImpl implements DsActionService {
     }
 
 	@SuppressWarnings("unchecked")
-	private boolean _changeChapProperty(QRemoteApiClient client, NasModel nas, Object unRef, String dsMor, String targetIqn, String initiatorIqn, Map<String, Object> chapInfo, VsDatastore ds) throws Exception {
+	private boolean _changeChapProperty(QRemoteApiClient client, NasModel nas, Object uiResourceRef, String dsMor, String targetIqn, String initiatorIqn, Map<String, Object> chapInfo, VsDatastore ds) throws Exception {
 		try {
     		List<VsHostSystem> hsList = ds.getUnmountedHostList();
     		
@@ -1178,7 +1176,7 @@ public class DsActionServiceImpl implements DsActionService {
 	            hs.detachScsiLun(ds);
 		   	}
 		    	
-       		if(!_vsUtil.removeIscsiTarget(unRef, dsMor)) return false;
+       		if(!_vsUtil.removeIscsiTarget(uiResourceRef, dsMor)) return false;
             
 			// Change ACL modify target lun auth
 		    int chap = (int)chapInfo.get("chap");
@@ -1204,12 +1202,12 @@ public class DsActionServiceImpl implements DsActionService {
 		    	}
 		    		
 		    	for (String hba : hbaList) {
-		    	    Map<String,Object> Result = client.editTargetInit(targetIqn, hba, chap,
+		    	    Map<String,Object> result = client.editTargetInit(targetIqn, hba, chap,
 		    	    		chapName, chapSecret, mutualChap, mutualChapName, mutualChapSecret);
 		    		
-		    	    int resultCode = (int)Result.get("resultCode");
+		    	    int resultCode = (int)result.get("resultCode");
 		    	    if (resultCode < 0) {
-		    	    	String resultMsg = (String)Result.get("resultMessage");
+		    	    	String resultMsg = (String)result.get("resultMessage");
 		                // This exception is caught below and rethrown as "Change iSCSI ACL
 		                // failed".
 		                _vsUtil.setVsTask(_task, -1);
@@ -1261,12 +1259,12 @@ public class DsActionServiceImpl implements DsActionService {
             // Modify ACL
             if (nas.getBIscsiSecurity()) {
         	    // Add initiatior IQN to the target
-        	    Map<String,Object> Result = client.addTargetInit(targetIqn, initiatorIqn, (int)chapInfo.get("chap"),
+        	    Map<String,Object> result = client.addTargetInit(targetIqn, initiatorIqn, (int)chapInfo.get("chap"),
         	    		(String)chapInfo.get("chapName"), (String)chapInfo.get("chapSecret"),
         	    		(int)chapInfo.get("mChap"), (String)chapInfo.get("mChapName"), (String)chapInfo.get("mChapSecret"));
-    	        int resultCode = (int)Result.get("resultCode");
+    	        int resultCode = (int)result.get("resultCode");
     	        if (resultCode < 0) {
-    	        	String resultMsg = (String)Result.get("resultMessage");
+    	        	String resultMsg = (String)result.get("resultMessage");
     	            _vsUtil.setVsTask(_task, -1);
     	            throw new Exception("CreateIscsiDs_addTargetInit fails: " + resultMsg);
     	        }
@@ -1294,10 +1292,10 @@ public class DsActionServiceImpl implements DsActionService {
     	_addIscsiACL(client, nas, targetIndex, initiatiorIqn, chapInfo);
     }
 
-	private void _addIscsiACL(QRemoteApiClient QraClient, NasModel nas, int targetIndex, String initiatiorIqn, Map<String, Object> chapInfo) throws Exception {
+	private void _addIscsiACL(QRemoteApiClient client, NasModel nas, int targetIndex, String initiatiorIqn, Map<String, Object> chapInfo) throws Exception {
 		try { 						
 			if (nas.getBIscsiSecurity()) {								
-				Map<String, Object> Result = QraClient.addTargetInit(targetIndex,
+				Map<String, Object> result = client.addTargetInit(targetIndex,
 						 initiatiorIqn,										
 						 (Integer)chapInfo.get("chap"),
 						 (String)chapInfo.get("chapName"),
@@ -1306,9 +1304,9 @@ public class DsActionServiceImpl implements DsActionService {
 						 (String)chapInfo.get("mChapName"),
 						 (String)chapInfo.get("mChapSecret"));						
 				
-				int resultCode = (Integer)Result.get("resultCode");
+				int resultCode = (Integer)result.get("resultCode");
 				if (resultCode < 0) {
-					String resultMsg = (String)Result.get("resultMessage");
+					String resultMsg = (String)result.get("resultMessage");
 					_vsUtil.setVsTask(_task, -1);
 					throw new Exception("addIscsiACL fails: " + resultMsg);
 				}
@@ -1322,7 +1320,7 @@ public class DsActionServiceImpl implements DsActionService {
 			throw new Exception("Create Datastore: Add iSCSI ACL failed: " +  e.toString());
 		}	
 	}
-	private void _addNFSACL(QRemoteApiClient QraClient, NasModel nas, DsConnectionInfo ds, String shareNameOnNas) throws Exception {
+	private void _addNFSACL(QRemoteApiClient client, NasModel nas, DsConnectionInfo ds, String shareNameOnNas) throws Exception {
 		try {
 			String [] ipList;
 			String [] permissionList;
@@ -1362,15 +1360,15 @@ public class DsActionServiceImpl implements DsActionService {
 				anonymousGroupList[0] = "guest";
 				anonymousUserList[0] = "guest";
 			}
-			Map<String, Object> Result = QraClient.setNfsAcl(shareNameOnNas, "TRUE"
+			Map<String, Object> result = client.setNfsAcl(shareNameOnNas, "TRUE"
 	    			,ipList
 	    			,permissionList
 	    			,squashOptionList
 	    			,anonymousGroupList
 	    			,anonymousUserList);
-			int resultCode = (Integer)Result.get("resultCode");
+			int resultCode = (Integer)result.get("resultCode");
 			if (resultCode < 0) {
-				String resultMsg = (String)Result.get("resultMessage");
+				String resultMsg = (String)result.get("resultMessage");
 				_vsUtil.setVsTask(_task, -1);
 				throw new Exception("CreateNfsDs_setNfsAcl fails: " + resultMsg);
 			}
@@ -1671,7 +1669,7 @@ public class DsActionServiceImpl implements DsActionService {
 							VsSms sms = _vsUtil.getVsUtil().createSms();
 							sms.rescanProvider();
 							//rescan SMS FIRST for creating VVolDs;
-							Boolean connectResult = _connectVvolDs(dsCreationInfo, 3260, baseTargetIqn, isALUAEnable, containerId);
+							Boolean connectResult = _connectVVolDs(dsCreationInfo, 3260, baseTargetIqn, isALUAEnable, containerId);
 							if(connectResult == false)
 								result = false;
 						}
@@ -1934,10 +1932,10 @@ public class DsActionServiceImpl implements DsActionService {
                         this._vsUtil.setVsTask(this._task, -1, "Fail to add static target, please check the account and password of CHAP is right.");
                         return false;
                     }
-                    VsRemoteIscsi getPreferedTarget = ds.getPreferedTarget();
-                    if(getPreferedTarget != null){
-                        String lunId = hs.GetLunId(getPreferedTarget.getRemoteHost(),getPreferedTarget.getTargetIQN());
-                        String preferPathName = hs.GetIscsiPathName(getPreferedTarget.getRemoteHost(),getPreferedTarget.getTargetIQN());
+                    VsRemoteIscsi preferedTarget = ds.getPreferedTarget();
+                    if(preferedTarget != null){
+                        String lunId = hs.GetLunId(preferedTarget.getRemoteHost(),preferedTarget.getTargetIQN());
+                        String preferPathName = hs.GetIscsiPathName(preferedTarget.getRemoteHost(),preferedTarget.getTargetIQN());
                         if(lunId == null || preferPathName ==null){
                             return false;
                         }
@@ -1966,10 +1964,10 @@ public class DsActionServiceImpl implements DsActionService {
             }
 
             // Set multipath
-            VsRemoteIscsi getPreferedTarget = ds.getPreferedTarget(hs);
-            if(getPreferedTarget != null){
-                String lunId = hs.GetLunId(getPreferedTarget.getRemoteHost(),getPreferedTarget.getTargetIQN());
-                String preferPathName = hs.GetIscsiPathName(getPreferedTarget.getRemoteHost(),getPreferedTarget.getTargetIQN());
+            VsRemoteIscsi preferedTarget = ds.getPreferedTarget(hs);
+            if(preferedTarget != null){
+                String lunId = hs.GetLunId(preferedTarget.getRemoteHost(),preferedTarget.getTargetIQN());
+                String preferPathName = hs.GetIscsiPathName(preferedTarget.getRemoteHost(),preferedTarget.getTargetIQN());
                 if(lunId == null || preferPathName ==null){
                     return false;
                 }
@@ -2358,10 +2356,10 @@ public class DsActionServiceImpl implements DsActionService {
             }
 
             // Set multipath
-            VsRemoteIscsi getPreferedTarget = ds.getPreferedTarget();
-            if(getPreferedTarget != null){
-                String lunId = hs.GetLunId(getPreferedTarget.getRemoteHost(),getPreferedTarget.getTargetIQN());
-                String preferPathName = hs.GetIscsiPathName(getPreferedTarget.getRemoteHost(),getPreferedTarget.getTargetIQN());
+            VsRemoteIscsi preferedTarget = ds.getPreferedTarget();
+            if(preferedTarget != null){
+                String lunId = hs.GetLunId(preferedTarget.getRemoteHost(),preferedTarget.getTargetIQN());
+                String preferPathName = hs.GetIscsiPathName(preferedTarget.getRemoteHost(),preferedTarget.getTargetIQN());
                 if(lunId == null || preferPathName ==null){
                     return false;
                 }
@@ -2519,8 +2517,8 @@ public class DsActionServiceImpl implements DsActionService {
 			// waits until the paths to all those hosts are active.
 			if (!isALUAEnable) {
 				List<String> remoteHostList = new ArrayList<>();
-				for (VsRemoteNas RemoteNas : ds.getRemoteNasList()) {
-					VsRemoteIscsi rIscsi = (VsRemoteIscsi) RemoteNas;
+				for (VsRemoteNas remoteNas : ds.getRemoteNasList()) {
+					VsRemoteIscsi rIscsi = (VsRemoteIscsi) remoteNas;
 					hs.addInternetScsiStaticTargets(rIscsi.getRemoteHost(), rIscsi.getRemotePort(), targetIqn,
 							initiatorIqn, chapInfo);
 					remoteHostList.add(rIscsi.getRemoteHost());
@@ -2644,10 +2642,10 @@ public class DsActionServiceImpl implements DsActionService {
 			 * Delete former Iscsi ACL
 			 */
 			if (nas.getBIscsiSecurity()) {
-				Map<String, Object> Result = client.deleteIscsiAcl(targetIqn, initiatiorIqn);
-				int resultCode = (Integer) Result.get("resultCode");
+				Map<String, Object> result = client.deleteIscsiAcl(targetIqn, initiatiorIqn);
+				int resultCode = (Integer) result.get("resultCode");
 				if (resultCode < 0) {
-					String resultMsg = (String) Result.get("resultMessage");
+					String resultMsg = (String) result.get("resultMessage");
 					_vsUtil.setVsTask(_task, -1);
 					throw new Exception("deleteIscsiACL fails: " + resultMsg);
 				}
@@ -3176,9 +3174,9 @@ public class DsActionServiceImpl implements DsActionService {
         _vsUtil.setVsTask(_task, 60, "Delete iSCSI Target");
         // The target is deleted before its LUN. Either failure stops the destroy with nothing
         // written to the config.
-        Map<String, Object> Result = client.deleteTarget(targetIndex);
+        Map<String, Object> result = client.deleteTarget(targetIndex);
 
-        resultCode = (int) Result.get("resultCode");
+        resultCode = (int) result.get("resultCode");
         if (resultCode < 0) {
             _vsUtil.setVsTask(_task, -1, "Delete iSCSI Target failed");
             return false;
@@ -3186,8 +3184,8 @@ public class DsActionServiceImpl implements DsActionService {
 
         // Delete LUN on NAS
         _vsUtil.setVsTask(_task, 70, "Delete iSCSI LUN");
-        Result = client.deleteIscsiLun(lunIndex);
-        resultCode = (int) Result.get("resultCode");
+        result = client.deleteIscsiLun(lunIndex);
+        resultCode = (int) result.get("resultCode");
 
         if (resultCode < 0) {
             _vsUtil.setVsTask(_task, -1, "Delete iSCSI LUN failed");
@@ -3380,9 +3378,9 @@ public class DsActionServiceImpl implements DsActionService {
 
             // Delete target on NAS
             _vsUtil.setVsTask(_task, 60, "Delete iSCSI Target");
-            Map<String, Object> Result = client.deleteTarget(targetIndex);
+            Map<String, Object> deleteResult = client.deleteTarget(targetIndex);
 
-            resultCode = (int) Result.get("resultCode");
+            resultCode = (int) deleteResult.get("resultCode");
             if (resultCode < 0) {
                 _vsUtil.setVsTask(_task, -1, "Delete iSCSI Target failed");
                 return false;
@@ -3493,11 +3491,11 @@ public class DsActionServiceImpl implements DsActionService {
             return false;
         }
 
-		// Despite its name, this holds isDatastoreDisconnected. True removes the volume or folder
-		// on the NAS; false only drops NFS ACLs and ends without touching the record.
-		boolean isDatastoreConnected = _vsUtil.isDatastoreDisconnected(ds.uiResourceRef, ds.dsMorValue); 
+		// True removes the volume or folder on the NAS; false only drops NFS ACLs and ends without
+		// touching the record.
+		boolean isDatastoreDisconnected = _vsUtil.isDatastoreDisconnected(ds.uiResourceRef, ds.dsMorValue); 
 
-		if(isDatastoreConnected) {
+		if(isDatastoreDisconnected) {
             Map<String, Object> volumeDestroyable = client.isVolumeDestroyable(sharePath, false);
 
             // A destroyable volume is removed whole; otherwise only the shared folder behind the
