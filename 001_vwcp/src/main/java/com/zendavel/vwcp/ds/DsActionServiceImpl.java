@@ -115,7 +115,7 @@ public class DsActionServiceImpl implements DsActionService {
 			}
 
 			// Each element is expected to be a Map with a "shareName" entry.
-			Object[] shareList = (Object[]) (Object[]) result.get("shareList");
+			Object[] shareList = (Object[]) result.get("shareList");
 
 			for (Object shareObj : shareList) {
 				@SuppressWarnings("unchecked")
@@ -139,7 +139,7 @@ public class DsActionServiceImpl implements DsActionService {
 	private Boolean _isManagedByPlugin(VsDatastore ds) {
 		try {
 			for (VsRemoteNas rNas : ds.getRemoteNasList()) {
-				return _nasStore.getNasByRemoteNas(rNas) != null ? true : false;
+				return _nasStore.getNasByRemoteNas(rNas) != null;
 			}
 		} catch (Exception e) {
 			// please do nothing
@@ -161,7 +161,7 @@ public class DsActionServiceImpl implements DsActionService {
 				throw new Exception("CreateIscsiDs_createBlockBasedLunOnTarget fails: " + resultMsg);
 			}
 			List<String> lunNames = new ArrayList<String>();
-			Object[] lunObjectList = (Object[]) (Object[]) result.get("lunList");
+			Object[] lunObjectList = (Object[]) result.get("lunList");
 			for (Object lunObj : lunObjectList) {
 				@SuppressWarnings("unchecked")
 				Map<String, Object> lunInfoResult = (Map<String, Object>) lunObj;
@@ -676,7 +676,7 @@ public class DsActionServiceImpl implements DsActionService {
 	 */
 	private boolean _connectVVolDs(DsCreationInfo ds, int remotePort, String baseTargetIqn, Boolean isAluaEnable, String containerId) {
     	try {
-        	int maxRetryTimes = 20;
+        	int maxRetryTimes = MAX_RETRY_TIMES;
         	String serverGuid = _vsUtil.getVimObjRefService().getServerGuid(ds.uiResourceRef);
         	final VsUtil vsUtil = _vsUtil.getVsUtil(serverGuid);
     		final List<String []> iqnList = new ArrayList<>();
@@ -779,7 +779,7 @@ public class DsActionServiceImpl implements DsActionService {
 						// resolves. The preferred path is always built from the first iqnList
 						// entry's address and the first target IQN.
 						if (setMultipathPolicyFixed) {
-							String ipv4 = (String) iqnList.get(0)[0];
+							String ipv4 = iqnList.get(0)[0];
 					        String lunId = hs.GetLunId(ipv4, firstTargetIqn);
 					        String preferPathName = hs.GetIscsiPathName(ipv4, firstTargetIqn);
 					
@@ -875,7 +875,7 @@ public class DsActionServiceImpl implements DsActionService {
 		            		}
 			            	
 			            	if (setMultipathPolicyFixed) {
-			            		String ipv4 = (String) iqnList.get(0)[0];
+			            		String ipv4 = iqnList.get(0)[0];
 			                    String lunId = hs.GetLunId(ipv4, firstTargetIqn);
 			                    String preferPathName = hs.GetIscsiPathName(ipv4, firstTargetIqn);
 			            
@@ -1071,7 +1071,7 @@ public class DsActionServiceImpl implements DsActionService {
             do {
             	Thread.sleep(2000);
             	returnOfGetLunInfo = client.getLunInfo(lunIndex, false);
-            } while (((int)returnOfGetLunInfo.get("resultCode") < 0 || (int)returnOfGetLunInfo.get("lunStatus") < 1) && ++retryCount < 20);            
+            } while (((int)returnOfGetLunInfo.get("resultCode") < 0 || (int)returnOfGetLunInfo.get("lunStatus") < 1) && ++retryCount < MAX_RETRY_TIMES);            
             
             // Change QoS
             if(nas.getQosStatus() == 1){
@@ -1391,7 +1391,7 @@ public class DsActionServiceImpl implements DsActionService {
 			
 			Boolean actionResult = false;
 			switch (ds.dsType) {
-				case 1: //iSCSI	
+				case DS_TYPE_ISCSI:
 					_task = _vsUtil.createVsTask(ds.uiResourceRef, VsTask.TaskId.CreateDatastore);
 					actionResult = _createIscsiDs(nas, ds);
 					// CHAP settings are stored whether or not the iSCSI creation succeeded.
@@ -1404,16 +1404,16 @@ public class DsActionServiceImpl implements DsActionService {
 														ds.mutualChapSecret);
 					_chapStore.addChap(chapModel);
 					break;
-				case 2: //NFS
-				case 3: //NFS
+				case DS_TYPE_NFS:
+				case DS_TYPE_NFS41:
 					_task = _vsUtil.createVsTask(ds.uiResourceRef, VsTask.TaskId.CreateDatastore);
 					actionResult = _createNfsDs(nas, ds);
 					break;	
-				case 4: //VVol
+				case DS_TYPE_VVOL:
 					_task = _vsUtil.createVsTask(ds.uiResourceRef, VsTask.TaskId.CreateDatastore);
 					actionResult = _createVVolDs(nas, ds);
 					break;
-				case 5: //FC
+				case DS_TYPE_FC:
 					// FC creates no VsTask here, unlike the other types.
 					FcDatastore datastore = new FcDatastore(_vsUtil, nas);
 					actionResult = datastore.create(ds, nas.isFcSecurity());
@@ -1681,7 +1681,7 @@ public class DsActionServiceImpl implements DsActionService {
 
 				// For a VVOL datastore, the protocol endpoint NAA comes from the stored model
 				// before connecting.
-				if(dsObj.getType().toString().equals("VVOL") == true){
+				if(dsObj.getType().toString().equals("VVOL")){
 					DsModel dsModel = _dsStore.getDsByName(dsObj.getName(), "VVOL");
 					if (dsModel == null) {
 						result = false;
@@ -1690,8 +1690,8 @@ public class DsActionServiceImpl implements DsActionService {
 					dsObj.setProtocolEndpointNaa(dsModel.getProtocolEndpointNaa());
 				}
 				// Only the first remote NAS entry of the datastore is used to find the NAS.
-				NasModel nas = _nasStore.getNasByRemoteNas((VsRemoteNas) dsObj.getRemoteNasList().get(0));
-				String remoteNas = ((VsRemoteNas) dsObj.getRemoteNasList().get(0)).getRemoteHost();
+				NasModel nas = _nasStore.getNasByRemoteNas(dsObj.getRemoteNasList().get(0));
+				String remoteNas = dsObj.getRemoteNasList().get(0).getRemoteHost();
 				// A null remote host picks the Fibre Channel path below and records the NAS server
 				// address instead.
 				if (remoteNas == null) {
@@ -1706,7 +1706,7 @@ public class DsActionServiceImpl implements DsActionService {
 				} else {
 					QRemoteApiClient client = nas.getQRemoteApiClient();
 					// Already have datastore object at vSphere
-					if (dsObj.getType().toString().equals("VMFS") == true) {
+					if (dsObj.getType().toString().equals("VMFS")) {
 						if (remoteNas == null) {
 							FcDatastore datastore = new FcDatastore(_vsUtil, nas);
 							// A false outcome fails the call, keeps an earlier failure, and skips
@@ -1805,7 +1805,7 @@ public class DsActionServiceImpl implements DsActionService {
 						}
 					}
 
-					if(dsObj.getType().toString().equals("VVOL") == true){
+					if(dsObj.getType().toString().equals("VVOL")){
 						String initiatiorIqn = "";
 						if(dsConnectInfo.hbaIscsiNames == null){
 							result = false;
@@ -1893,7 +1893,7 @@ public class DsActionServiceImpl implements DsActionService {
             Boolean changeChap = (Boolean)chapInfo.get("changeChap");
 
             // The datastore is unmounted on the host
-            if (ds.isUnmountedOnHost(hs) == true) {
+            if (ds.isUnmountedOnHost(hs)) {
                 // Only the datastore's first SCSI disk is used to find the host's iSCSI target. No
                 // match means nothing to remount.
                 List<VsRemoteIscsi> remoteIscsiHsList = hs.getRemoteIscsiByNaa(naaList.get(0));
@@ -2174,7 +2174,7 @@ public class DsActionServiceImpl implements DsActionService {
 
                 // SIOC is enabled only after the datastore exists, because it needs the new
                 // datastore reference.
-                if(ds.SIOCEnable == true){
+                if(ds.SIOCEnable){
                     this._enableDsSIOC(ds, dsMor);
                 }
 
@@ -2224,7 +2224,7 @@ public class DsActionServiceImpl implements DsActionService {
                             hs.addInternetScsiStaticTargets(remoteServer, remotePort, targetIqn, initiatiorIqn, chapInfo);
 
                             if(firstPath){
-                                if(!DsActionServiceImpl.this._vsUtil._rescanHbaUntilPathActive(hs, remoteServer, targetIqn, initiatiorIqn)){
+                                if(!_vsUtil._rescanHbaUntilPathActive(hs, remoteServer, targetIqn, initiatiorIqn)){
                                     return false;
                                 }
                                 firstPath = false;
@@ -2275,8 +2275,8 @@ public class DsActionServiceImpl implements DsActionService {
                                     dsMor = hs.createIscsiDatastore(iscsiName, firstTargetIqn);
                                     if(dsMor != null){
                                         isDsCreated.append(true);
-                                        if(ds.SIOCEnable == true){
-                                            DsActionServiceImpl.this._enableDsSIOC(ds, dsMor);
+                                        if(ds.SIOCEnable){
+                                            _enableDsSIOC(ds, dsMor);
                                         }
                                         return true;
                                     }
@@ -2411,7 +2411,7 @@ public class DsActionServiceImpl implements DsActionService {
             for (VsRemoteNas remoteNas : ds.getRemoteNasList()) {
                 // Each remote NAS entry is treated as iSCSI, and only targets bound to the old
                 // initiator are removed.
-                VsRemoteIscsi remoteIscsi = (VsRemoteIscsi) (Object) remoteNas;
+                VsRemoteIscsi remoteIscsi = (VsRemoteIscsi) remoteNas;
                 if(remoteIscsi.getInitiatorIQN().equals(defaultInitiatorIqn)){
                     hs.removeInternetScsiSendTargets(hs.getIscsiHba(defaultInitiatorIqn), remoteIscsi.getRemoteHost(), remoteIscsi.getTargetIQN());
                 }
@@ -3422,9 +3422,9 @@ public class DsActionServiceImpl implements DsActionService {
         VsDatastore dsObj = _vsUtil.getDatastoreByDsMorValue(ds.uiResourceRef, ds.dsMorValue);
         // Only the first remote NAS of the datastore is used, and it is cast to NFS, so a
         // datastore with no remote NAS throws here.
-        VsRemoteNas rNas = (VsRemoteNas) dsObj.getRemoteNasList().get(0);
+        VsRemoteNas rNas = dsObj.getRemoteNasList().get(0);
         String remoteNas = rNas.getRemoteHost();
-        String sharePath = (((VsRemoteNfs) rNas)).getRemotePath();
+        String sharePath = ((VsRemoteNfs) rNas).getRemotePath();
 
         // get nas
         NasModel nas = _nasStore.getNasByIp(remoteNas);
@@ -3528,7 +3528,7 @@ public class DsActionServiceImpl implements DsActionService {
                 }
     
                 Map<String, Object> removeResult = client.removeFolder(folderName);
-                if ((boolean) removeResult.get("result") != true) {
+                if (!(boolean) removeResult.get("result")) {
                     _vsUtil.setVsTask(_task, -1);
                     return false;
                 }
@@ -3676,7 +3676,7 @@ public class DsActionServiceImpl implements DsActionService {
 				exceptDsList.add(sysDs);
 		}
 
-		found_dsList: for (VsDatastore ds : exceptDsList) {
+		for (VsDatastore ds : exceptDsList) {
 
 			// VMFS datastores are skipped when mounted, and other types are skipped when their
 			// type is Unknow. So this adds unmounted VMFS and every known non-VMFS type, and then
@@ -3686,14 +3686,11 @@ public class DsActionServiceImpl implements DsActionService {
 				if (!ds.isMountedOnHost(selectedHs))
 					dsList.add(ds);
 			}
-
-			else
-				continue found_dsList;
 		}
 		
 		List<VsDatastore> qnapDsList = new ArrayList<VsDatastore>();
 
-		found_dsList: for (VsDatastore ds : dsList) {
+		for (VsDatastore ds : dsList) {
 
 			List<VsRemoteNas> remoteNasList = ds.getRemoteNasList();
 
@@ -3707,7 +3704,7 @@ public class DsActionServiceImpl implements DsActionService {
 				// The same version rule as for hosts: NFS 4.1 datastores are hidden from hosts
 				// whose version sorts below "6.0.0".
 				if(hsVersion.compareTo("6.0.0") < 0)
-					continue found_dsList;
+					continue;
 			}
 
 			VsRemoteNas remoteNas = remoteNasList.get(0);
@@ -3715,7 +3712,7 @@ public class DsActionServiceImpl implements DsActionService {
 			NasModel nas = _nasStore.getNasByRemoteNas(remoteNas);
 
 			if (nas == null)
-				continue found_dsList;
+				continue;
 
 			qnapDsList.add(ds);
 		}
@@ -3741,8 +3738,8 @@ public class DsActionServiceImpl implements DsActionService {
 
 			List<String> dsPros = new ArrayList<String>();
 			// Slot 0 is the MOR value and slot 1 is the type name, keyed by datastore name.
-			dsPros.add(0, vds.getVimMor().getValue());
-			dsPros.add(1, vds.getType().toString());
+			dsPros.add(DsDestroyInfo.DS_MOR_VALUE, vds.getVimMor().getValue());
+			dsPros.add(DsDestroyInfo.DS_TYPE, vds.getType().toString());
 			dss.put(vds.getName(), dsPros);
 		}
 		
@@ -3787,12 +3784,12 @@ public class DsActionServiceImpl implements DsActionService {
 
 								// These records carry no MOR value here. Slot 0 holds null so the
 								// type keeps index 1, matching the vCenter entries.
-								dsPros.add(0, null);
+								dsPros.add(DsDestroyInfo.DS_MOR_VALUE, null);
 
 								if(dsModel.getDsType().equals("NFS"))
-									dsPros.add(1, "NFS");
+									dsPros.add(DsDestroyInfo.DS_TYPE, "NFS");
 								else
-									dsPros.add(1, "NFS41");
+									dsPros.add(DsDestroyInfo.DS_TYPE, "NFS41");
 									
 								// Entries are keyed by datastore name, so a database record with
 								// the same name as a vCenter datastore replaces that entry.
@@ -3803,11 +3800,11 @@ public class DsActionServiceImpl implements DsActionService {
 						} else {
 
 							if (nas.isOnline(true)) {
-								dsPros.add(0, null);
+								dsPros.add(DsDestroyInfo.DS_MOR_VALUE, null);
 								if(dsModel.getDsType().equals("NFS"))
-									dsPros.add(1, "NFS");
+									dsPros.add(DsDestroyInfo.DS_TYPE, "NFS");
 								else
-									dsPros.add(1, "NFS41");
+									dsPros.add(DsDestroyInfo.DS_TYPE, "NFS41");
 								dss.put(dsModel.getDsName(), dsPros);
 							}
 						}
@@ -3819,12 +3816,12 @@ public class DsActionServiceImpl implements DsActionService {
 
 						if (nas.isOnline(false)) {
 
-							dsPros.add(0, null);
+							dsPros.add(DsDestroyInfo.DS_MOR_VALUE, null);
 
 							if(dsModel.getDsType().equals("NFS"))
-								dsPros.add(1, "NFS");
+								dsPros.add(DsDestroyInfo.DS_TYPE, "NFS");
 							else
-								dsPros.add(1, "NFS41");
+								dsPros.add(DsDestroyInfo.DS_TYPE, "NFS41");
 								
 							dss.put(dsModel.getDsName(), dsPros);
 						}
@@ -3833,11 +3830,11 @@ public class DsActionServiceImpl implements DsActionService {
 					} else {
 
 						if (nas.isOnline(true)) {
-							dsPros.add(0, null);
+							dsPros.add(DsDestroyInfo.DS_MOR_VALUE, null);
 							if(dsModel.getDsType().equals("NFS"))
-								dsPros.add(1, "NFS");
+								dsPros.add(DsDestroyInfo.DS_TYPE, "NFS");
 							else
-								dsPros.add(1, "NFS41");
+								dsPros.add(DsDestroyInfo.DS_TYPE, "NFS41");
 							dss.put(dsModel.getDsName(), dsPros);
 						}
 					}
@@ -3860,8 +3857,8 @@ public class DsActionServiceImpl implements DsActionService {
 
 					if (nas.isOnline(false)) {
 
-						dsPros.add(0, null);
-						dsPros.add(1, "VVOL");
+						dsPros.add(DsDestroyInfo.DS_MOR_VALUE, null);
+						dsPros.add(DsDestroyInfo.DS_TYPE, "VVOL");
 						dss.put(dsModel.getDsName(), dsPros);
 					}
 
@@ -3869,8 +3866,8 @@ public class DsActionServiceImpl implements DsActionService {
 				} else {
 
 					if (nas.isOnline(true)) {
-						dsPros.add(0, null);
-						dsPros.add(1, "VVOL");
+						dsPros.add(DsDestroyInfo.DS_MOR_VALUE, null);
+						dsPros.add(DsDestroyInfo.DS_TYPE, "VVOL");
 						dss.put(dsModel.getDsName(), dsPros);
 					}
 				}
@@ -4135,11 +4132,11 @@ public class DsActionServiceImpl implements DsActionService {
 				
 				Object[] connectedWwpns = (Object[])port.get("connectedWwpns");
 				
-				found: for (Object wwpn : connectedWwpns) {
+				for (Object wwpn : connectedWwpns) {
 					
 					if (initiatorWwpn.equals(wwpn)) {	
 						targetWwpns.add((String)port.get("Wwpn"));
-						break found;
+						break;
 					}
 				}
 			}
