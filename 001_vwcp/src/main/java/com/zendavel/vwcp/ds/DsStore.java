@@ -453,18 +453,18 @@ public class DsStore {
         // FC finds its NAS by LUN NAA.
         if(ds.getDsType().equals("VVOL") || ds.getDsType().equals("iSCSI")) { 	
     		ds.setTargetIqn(vsDs.getRemoteNasList());   
-    		VsRemoteIscsi getPreferedTarget = vsDs.getPreferedTarget();
-    		if(getPreferedTarget != null) {
-    			ds.setServer(((VsRemoteIscsi)getPreferedTarget).getRemoteHost());
+    		VsRemoteIscsi preferedTarget = vsDs.getPreferedTarget();
+    		if(preferedTarget != null) {
+    			ds.setServer(preferedTarget.getRemoteHost());
     		} else {
-    			ds.setServer(((VsRemoteNas) vsDs.getRemoteNasList().get(0)).getRemoteHost()); 
+    			ds.setServer(vsDs.getRemoteNasList().get(0).getRemoteHost()); 
     		}   		
     	} else if (ds.getDsType().equals("FC")) {
     		String naa = ((VsRemoteFc) vsDs.getRemoteNasList().get(0)).getLunNaa();
     		NasModel nas = _nasStore.getNasByLunNaa(naa);
     		ds.setServer(nas.server);
     	} else {
-    		ds.setServer(((VsRemoteNas) vsDs.getRemoteNasList().get(0)).getRemoteHost());
+    		ds.setServer(vsDs.getRemoteNasList().get(0).getRemoteHost());
         }
         				
         StringBuilder sb  = new StringBuilder();

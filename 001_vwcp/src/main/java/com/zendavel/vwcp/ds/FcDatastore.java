@@ -98,7 +98,7 @@ public class FcDatastore
         }
         
         List<String> names = new ArrayList<String>();
-        Object[] lunObjectList = (Object[])(Object[])result.get("lunList");
+        Object[] lunObjectList = (Object[])result.get("lunList");
         
         for (Object lunObject : lunObjectList)
         {
@@ -448,9 +448,9 @@ public class FcDatastore
         
         VsUtil vsClientUtil = vsUtil.getVsUtil(serverGuid);
         
-        VsDatastore datastoreMor = vsClientUtil.createDatastore(mor);
+        VsDatastore datastore = vsClientUtil.createDatastore(mor);
 
-        List<String> naas = datastoreMor.getFcPartitionDiskNames();
+        List<String> naas = datastore.getFcPartitionDiskNames();
 
         for (String naa : naas)
         {
@@ -514,7 +514,7 @@ public class FcDatastore
             throw new Exception("Cannot check the LUN status.");
         }
         
-        Object[] lunList = (Object[]) (Object[]) result.get("lunList");
+        Object[] lunList = (Object[]) result.get("lunList");
         
         List<Integer> indexes = new ArrayList<Integer>();
         
@@ -566,9 +566,9 @@ public class FcDatastore
         
         VsUtil vsClientUtil = vsUtil.getVsUtil(serverGuid);
         
-        VsDatastore datastoreMor = vsClientUtil.createDatastore(mor);
+        VsDatastore datastore = vsClientUtil.createDatastore(mor);
 
-        List<String> naas = datastoreMor.getFcPartitionDiskNames();
+        List<String> naas = datastore.getFcPartitionDiskNames();
         
         return getLunNames(naas);
     }
@@ -588,7 +588,7 @@ public class FcDatastore
         
         List<String> lunNames = new ArrayList<String>();
         
-        Object[] lunList = (Object[]) (Object[]) result.get("lunList");
+        Object[] lunList = (Object[]) result.get("lunList");
         for(String lunNaa : lunNaas)
         {
             for(Object lunData : lunList)
@@ -606,7 +606,7 @@ public class FcDatastore
     }
   
     /**
-     * Disables each LUN. The target name passed is the LUN name, as set up in createStorage.
+     * Disables each LUN. The group name passed is the LUN name, as set up in createStorage.
      */
     private boolean disableLuns(List<String> lunNames) throws Exception
     {
@@ -717,7 +717,7 @@ public class FcDatastore
      */
     private boolean connect(VsDatastore datastore, VsHostSystem host, String lunNaa, String initiatorWwpn) throws Exception
     {
-        if (datastore.isUnmountedOnHost(host) == true)
+        if (datastore.isUnmountedOnHost(host))
         {
             List<VsRemoteFc> remoteFcHsList = host.getRemoteFcByNaa(lunNaa);
             
@@ -779,15 +779,15 @@ public class FcDatastore
 
         VsHostSystem host = vsUtil.getHostSystemByHsMorValue(connectionInfo.uiResourceRef, connectionInfo.hostMorValues);
         
-        List<String> lunName = getLunNames(naaList);
+        List<String> lunNames = getLunNames(naaList);
         
         if (isSecured)
         {
-            addLunAcl(lunName.get(0), connectionInfo);
+            addLunAcl(lunNames.get(0), connectionInfo);
         }
         
         // ACL and target are added before the HBA and VMFS rescans so the rescan can find the LUN.
-        addTargetToGroup(lunName.get(0), connectionInfo.fcTargetWwpn);
+        addTargetToGroup(lunNames.get(0), connectionInfo.fcTargetWwpn);
 
         host.rescanHba(host.getFibreChannelHba(connectionInfo.fcInitiatorWwpn).getDevice());
         host.rescanVmfs();

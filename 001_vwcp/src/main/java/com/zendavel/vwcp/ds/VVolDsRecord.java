@@ -6,7 +6,7 @@ public class VVolDsRecord extends DsRecord {
 	private String _protocolEndpointNaa;
 	
 	public VVolDsRecord(String dsUid, String vsDsUid, String dsName, String dsType, String nasServer, String targetIqn, String containerId, String protocolEndpointNaa) {
-		// The port is always fixed at 3260, the standard iSCSI port, whatever the caller passes.
+		// The port is always fixed at 3260, the standard iSCSI port.
 		super(dsUid, vsDsUid, dsName, dsType, nasServer, "3260");
 		_targetIqn = targetIqn;
 		_containerId = containerId;
