@@ -40,7 +40,6 @@ import org.springframework.web.bind.annotation.ResponseBody;
 @RequestMapping("/services")
 public class ServicesController {
    private static final Log _logger = LogFactory.getLog(ServicesController.class);
-   private static final int String = 0;
    
    private final NasService _nasActionService;
    private final DsActionService _dsActionService;
@@ -182,10 +181,10 @@ public class ServicesController {
    @ResponseBody
    public String getNasId(@RequestParam(value = "server", required = true) String server) throws Exception {
 	   
-      Map<String, Object> Nas = _nasActionService.getNasByIp(server);
+      Map<String, Object> result = _nasActionService.getNasByIp(server);
       // A missing "nas" entry makes the next line throw NullPointerException, reported as status
       // 500.
-      NasModel retrivedNas = (NasModel)Nas.get("nas");
+      NasModel retrivedNas = (NasModel)result.get("nas");
       Object nasRef = retrivedNas.getNasReference();
       // The NAS model keeps a reference object, and only its UID string is returned to the client.
       String uid = _objectReferenceService.getUid(nasRef);

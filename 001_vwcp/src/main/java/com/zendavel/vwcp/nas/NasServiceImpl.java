@@ -34,8 +34,8 @@ public class NasServiceImpl implements NasService {
 	
 	@Override
 	public Object createNas(NasModel nas) throws Exception {
-		QapUtil _qaputil = new QapUtil();
-		_qaputil.setStartTime(_qaputil.getCurrentTime());
+		QapUtil qapUtil = new QapUtil();
+		qapUtil.setStartTime(qapUtil.getCurrentTime());
 		
 		try{
 		
@@ -64,8 +64,8 @@ public class NasServiceImpl implements NasService {
 			return nas.getNasReference();
 		} catch (Exception e) {
 			// Marks the QAP record as failed before rethrowing the original exception unchanged.
-			_qaputil.resultCode = "-1";
-			_qaputil.resultMessage = e.getMessage();
+			qapUtil.resultCode = "-1";
+			qapUtil.resultMessage = e.getMessage();
 			e.printStackTrace();
 			throw e;
 		}
@@ -74,15 +74,15 @@ public class NasServiceImpl implements NasService {
 		// Errors while sending the record are only logged, so they never replace the method's
 		// return value or exception.
 		try{
-		_qaputil.setEndTime(_qaputil.getCurrentTime());
+		qapUtil.setEndTime(qapUtil.getCurrentTime());
 		
-		if (_qaputil.getQapSendRecord() == true) {
-			_qaputil.setRecordTime(_qaputil.getCurrentTime());
-			_qaputil.addOperationRecord("Add Nas");
+		if (qapUtil.getQapSendRecord()) {
+			qapUtil.setRecordTime(qapUtil.getCurrentTime());
+			qapUtil.addOperationRecord("Add Nas");
 			// nas is whatever addNas returned, which is null when the add was refused. If addNas
 			// threw, it is still the caller's model.
-			_qaputil.addNasRecord(nas);		
-			_qaputil.sendRecord();
+			qapUtil.addNasRecord(nas);		
+			qapUtil.sendRecord();
 		}
 		}catch(Exception e1){
 			e1.printStackTrace();
@@ -92,8 +92,8 @@ public class NasServiceImpl implements NasService {
 
 	@Override
 	public boolean removeNas(Object nasRef) throws Exception {
-		QapUtil _qaputil = new QapUtil();
-		_qaputil.setStartTime(_qaputil.getCurrentTime());
+		QapUtil qapUtil = new QapUtil();
+		qapUtil.setStartTime(qapUtil.getCurrentTime());
 		// Stays null if the uid lookup or store removal fails, so the record then carries no NAS.
 		NasModel nas = null;
 		
@@ -136,8 +136,8 @@ public class NasServiceImpl implements NasService {
 			dbCtrl.save(true);
 			return true;
 		} catch (Exception e) {
-			_qaputil.resultCode = "-1";
-			_qaputil.resultMessage = e.getMessage();
+			qapUtil.resultCode = "-1";
+			qapUtil.resultMessage = e.getMessage();
 			e.printStackTrace();
 			throw e;
 		}
@@ -145,13 +145,13 @@ public class NasServiceImpl implements NasService {
 		}finally{
 		
 		try{
-		_qaputil.setEndTime(_qaputil.getCurrentTime());
+		qapUtil.setEndTime(qapUtil.getCurrentTime());
 		
-		if (_qaputil.getQapSendRecord() == true) {
-			_qaputil.setRecordTime(_qaputil.getCurrentTime());
-			_qaputil.addOperationRecord("Remove Nas");
-			_qaputil.addNasRecord(nas);		
-			_qaputil.sendRecord();
+		if (qapUtil.getQapSendRecord()) {
+			qapUtil.setRecordTime(qapUtil.getCurrentTime());
+			qapUtil.addOperationRecord("Remove Nas");
+			qapUtil.addNasRecord(nas);		
+			qapUtil.sendRecord();
 		}
 		}catch(Exception e1){
 			e1.printStackTrace();
@@ -237,8 +237,8 @@ public class NasServiceImpl implements NasService {
 
 	@Override
 	public Map<String, Object> getDiscoveredNas() throws Exception {
-		QapUtil _qaputil = new QapUtil();
-		_qaputil.setStartTime(_qaputil.getCurrentTime());
+		QapUtil qapUtil = new QapUtil();
+		qapUtil.setStartTime(qapUtil.getCurrentTime());
 		
 		try{
 		
@@ -252,8 +252,8 @@ public class NasServiceImpl implements NasService {
 			}
 			return result;
 		} catch (Exception e) {
-			_qaputil.resultCode = "-1";
-			_qaputil.resultMessage = e.getMessage();
+			qapUtil.resultCode = "-1";
+			qapUtil.resultMessage = e.getMessage();
 			e.printStackTrace();
 			throw e;
 		}
@@ -261,12 +261,12 @@ public class NasServiceImpl implements NasService {
 		}finally{
 		
 		try{
-		_qaputil.setEndTime(_qaputil.getCurrentTime());
+		qapUtil.setEndTime(qapUtil.getCurrentTime());
 		
-		if (_qaputil.getQapSendRecord() == true) {
-			_qaputil.setRecordTime(_qaputil.getCurrentTime());
-			_qaputil.addOperationRecord("Discover Nas");
-			_qaputil.sendRecord();
+		if (qapUtil.getQapSendRecord()) {
+			qapUtil.setRecordTime(qapUtil.getCurrentTime());
+			qapUtil.addOperationRecord("Discover Nas");
+			qapUtil.sendRecord();
 		}
 		}catch(Exception e1){
 			e1.printStackTrace();
@@ -276,8 +276,8 @@ public class NasServiceImpl implements NasService {
 
 	@Override
 	public Object setNasCredentials(NasModel nas) throws Exception {
-		QapUtil _qaputil = new QapUtil();
-		_qaputil.setStartTime(_qaputil.getCurrentTime());
+		QapUtil qapUtil = new QapUtil();
+		qapUtil.setStartTime(qapUtil.getCurrentTime());
 		
 		try{
 		
@@ -322,8 +322,8 @@ public class NasServiceImpl implements NasService {
 				return null;
 			}
 		} catch (Exception e) {
-			_qaputil.resultCode = "-1";
-			_qaputil.resultMessage = e.getMessage();
+			qapUtil.resultCode = "-1";
+			qapUtil.resultMessage = e.getMessage();
 			e.printStackTrace();
 			throw e;
 		}
@@ -334,13 +334,13 @@ public class NasServiceImpl implements NasService {
 		// Re-reads the stored NAS so the record reflects its current state rather than the
 		// request.
 		nas = _nasStore.getNasByServer(nas.server);
-		_qaputil.setEndTime(_qaputil.getCurrentTime());
+		qapUtil.setEndTime(qapUtil.getCurrentTime());
 		
-		if (_qaputil.getQapSendRecord() == true) {
-			_qaputil.setRecordTime(_qaputil.getCurrentTime());
-			_qaputil.addOperationRecord("Set Nas Credentials");
-			_qaputil.addNasRecord(nas);		
-			_qaputil.sendRecord();
+		if (qapUtil.getQapSendRecord()) {
+			qapUtil.setRecordTime(qapUtil.getCurrentTime());
+			qapUtil.addOperationRecord("Set Nas Credentials");
+			qapUtil.addNasRecord(nas);		
+			qapUtil.sendRecord();
 		}
 		}catch(Exception e1){
 			e1.printStackTrace();
@@ -350,8 +350,8 @@ public class NasServiceImpl implements NasService {
 
 	@Override
 	public synchronized Object setNasProtocol(NasModel nas) throws Exception {
-		QapUtil _qaputil = new QapUtil();
-		_qaputil.setStartTime(_qaputil.getCurrentTime());
+		QapUtil qapUtil = new QapUtil();
+		qapUtil.setStartTime(qapUtil.getCurrentTime());
 		// This lookup is outside the try, so an exception here skips the QAP record in the finally
 		// block.
 		NasModel targetNas = _nasStore.getNasByServer(nas.server);
@@ -397,8 +397,8 @@ public class NasServiceImpl implements NasService {
 			
 			return targetNas.getNasReference();
 		} catch (Exception e) {
-			_qaputil.resultCode = "-1";
-			_qaputil.resultMessage = e.getMessage();
+			qapUtil.resultCode = "-1";
+			qapUtil.resultMessage = e.getMessage();
 			e.printStackTrace();
 			throw e;
 		}
@@ -406,13 +406,13 @@ public class NasServiceImpl implements NasService {
 		finally{
 		
 		try{
-		_qaputil.setEndTime(_qaputil.getCurrentTime());
+		qapUtil.setEndTime(qapUtil.getCurrentTime());
 		
-		if (_qaputil.getQapSendRecord() == true) {
-			_qaputil.setRecordTime(_qaputil.getCurrentTime());
-			_qaputil.addOperationRecord("Set Nas Protocol");
-			_qaputil.addNasRecord(targetNas);		
-			_qaputil.sendRecord();
+		if (qapUtil.getQapSendRecord()) {
+			qapUtil.setRecordTime(qapUtil.getCurrentTime());
+			qapUtil.addOperationRecord("Set Nas Protocol");
+			qapUtil.addNasRecord(targetNas);		
+			qapUtil.sendRecord();
 		}
 		}catch(Exception e1){
 			e1.printStackTrace();
@@ -424,16 +424,16 @@ public class NasServiceImpl implements NasService {
 	
 	@Override
 	public Object enableQoS(NasModel nas) throws Exception {
-		QapUtil _qaputil = new QapUtil();
-		_qaputil.setStartTime(_qaputil.getCurrentTime());
+		QapUtil qapUtil = new QapUtil();
+		qapUtil.setStartTime(qapUtil.getCurrentTime());
 		
 		try{
 		
 		try {
 			return _nasStore.enableQoS(nas);
 		} catch (Exception e) {
-			_qaputil.resultCode = "-1";
-			_qaputil.resultMessage = e.getMessage();
+			qapUtil.resultCode = "-1";
+			qapUtil.resultMessage = e.getMessage();
 			e.printStackTrace();
 			throw e;
 		}
@@ -443,13 +443,13 @@ public class NasServiceImpl implements NasService {
 		try{
 		nas = _nasStore.getNasByServer(nas.server);
 		
-		_qaputil.setEndTime(_qaputil.getCurrentTime());
+		qapUtil.setEndTime(qapUtil.getCurrentTime());
 		
-		if (_qaputil.getQapSendRecord() == true) {
-			_qaputil.setRecordTime(_qaputil.getCurrentTime());
-			_qaputil.addOperationRecord("Enable Nas QoS");
-			_qaputil.addNasRecord(nas);		
-			_qaputil.sendRecord();
+		if (qapUtil.getQapSendRecord()) {
+			qapUtil.setRecordTime(qapUtil.getCurrentTime());
+			qapUtil.addOperationRecord("Enable Nas QoS");
+			qapUtil.addNasRecord(nas);		
+			qapUtil.sendRecord();
 		}
 		}catch(Exception e1){
 			e1.printStackTrace();
@@ -459,16 +459,16 @@ public class NasServiceImpl implements NasService {
 
 	@Override
 	public boolean enableQos(NasModel nas, int qosStatus) throws Exception {
-		QapUtil _qaputil = new QapUtil();
-		_qaputil.setStartTime(_qaputil.getCurrentTime());
+		QapUtil qapUtil = new QapUtil();
+		qapUtil.setStartTime(qapUtil.getCurrentTime());
 		
 		try{
 		
 		try {
 			return _nasStore.enableQos(nas, qosStatus);
 		} catch (Exception e) {
-			_qaputil.resultCode = "-1";
-			_qaputil.resultMessage = e.getMessage();
+			qapUtil.resultCode = "-1";
+			qapUtil.resultMessage = e.getMessage();
 			e.printStackTrace();
 			throw e;
 		}
@@ -478,13 +478,13 @@ public class NasServiceImpl implements NasService {
 		try{
 		nas = _nasStore.getNasByServer(nas.server);
 		
-		_qaputil.setEndTime(_qaputil.getCurrentTime());
+		qapUtil.setEndTime(qapUtil.getCurrentTime());
 		
-		if (_qaputil.getQapSendRecord() == true) {
-			_qaputil.setRecordTime(_qaputil.getCurrentTime());
-			_qaputil.addOperationRecord("Enable Nas QoS");
-			_qaputil.addNasRecord(nas);		
-			_qaputil.sendRecord();
+		if (qapUtil.getQapSendRecord()) {
+			qapUtil.setRecordTime(qapUtil.getCurrentTime());
+			qapUtil.addOperationRecord("Enable Nas QoS");
+			qapUtil.addNasRecord(nas);		
+			qapUtil.sendRecord();
 		}
 		}catch(Exception e1){
 			e1.printStackTrace();
@@ -505,9 +505,9 @@ public class NasServiceImpl implements NasService {
 	
 	@Override
 	public boolean getDotNetStatus() throws Exception{
-		QRemoteApiServiceBroker _qServiceBroker = new QRemoteApiServiceBroker();
+		QRemoteApiServiceBroker serviceBroker = new QRemoteApiServiceBroker();
 		
-		return _qServiceBroker.getDotNet45SupportStatus();
+		return serviceBroker.getDotNet45SupportStatus();
 	}
 
 	@Override

@@ -115,8 +115,8 @@ public class NasStore
             // Only the exact value "0" is rejected. Any other value counts as an administrator.
             if (isAdmin.equals("0"))
             {
-                String msg = String.format("The user account must have administrator privileges");
-                throw new QnapPluginException(msg, -2147482874);
+                String msg = "The user account must have administrator privileges";
+                throw new QnapPluginException(msg, QnapPluginException.ERROR_NAS_USER_NOT_SUPPORT);
             }
             nas.setQRemoteApiClient(client);
 
@@ -137,19 +137,19 @@ public class NasStore
                         "Failed. The NAS version is %s v%s. TS Firmware version 4.2.0 or above is required.",
                         nas.getModelName(), nas.getFirmware());
                 throw new QnapPluginException(msg,
-                        -2147482878);
+                        QnapPluginException.ERROR_NAS_MODEL_NOT_SUPPORT);
             }
             if (!nas.isFlexibleVolumeSupport())
             {
                 String msg = "This NAS model is not supported.";
-                throw new QnapPluginException(msg, -2147482878);
+                throw new QnapPluginException(msg, QnapPluginException.ERROR_NAS_MODEL_NOT_SUPPORT);
             }
 
             // The same NAS can't be registered twice
             if (this._isNasAlreadyRegistered(nas))
             {
                 throw new QnapPluginException("Failed. The NAS is already being registered.",
-                        -2147482877);
+                        QnapPluginException.ERROR_NAS_DUPLICATED_REGISTER);
             }
 
             nas.setMasterIp(nas.server);
@@ -180,7 +180,7 @@ public class NasStore
         if (serialNumber.equals(NO_VALUE))
         {
             throw new QnapPluginException("Failed. Cannot check NAS duplicated, please to check your NAS status.",
-                    -2147482875);
+                    QnapPluginException.ERROR_NAS_CHECK_DUPLICATED);
         }
         for (NasModel nasElm : this._nasMap.values())
         {
@@ -271,9 +271,9 @@ public class NasStore
     {
         // Fibre Channel remotes are matched by LUN NAA. All other remotes are matched by their
         // remote host IP.
-        if ((Object) remoteNas instanceof VsRemoteFc)
+        if (remoteNas instanceof VsRemoteFc)
         {
-            return getNasByLunNaa( ((VsRemoteFc) (Object) remoteNas).getLunNaa());
+            return getNasByLunNaa(((VsRemoteFc) remoteNas).getLunNaa());
         }
         return getNasByIp(remoteNas.getRemoteHost());
     }

@@ -111,7 +111,7 @@ public class Volume
 				break;
 			case "-3":
 				// Code "-3" is OK only for an encrypted filesystem, and Error otherwise.
-				if (bEncryptFs != true) {
+				if (!bEncryptFs) {
 					this._status = NAS_STATUS.Error;
 				}else {
 					this._status = NAS_STATUS.OK;

@@ -21,9 +21,7 @@ public class SettingServiceImpl implements SettingService {
 
 	@Override
 	public boolean updateSettings(SettingModel setting) throws Exception {
-		boolean sendRecord = false;
-		
-		sendRecord = setting.qapSendRecord;
+		boolean sendRecord = setting.qapSendRecord;
 		// Any failure while setting or saving returns false.
 		try {
 			DatabaseCtrl dbCtrl = DatabaseCtrl.getInstance();
