@@ -24,7 +24,7 @@ public interface QRemoteApiService {
     		String volName, int subnode);
     
     public Map<String, Object> createVolume(String server,  String volume_label, String storage_pool_id,    
-        		int volume_total_size_mb, String thick_type);
+        		int thick_type, String volume_total_size_mb);
     
     public Map<String, Object> addTargetInit(String server,
 			int targetIndex, String initIqn);
@@ -75,6 +75,6 @@ public interface QRemoteApiService {
     
     public Map<String, Object> deleteIscsiLun(String server, int lunIndex);
     
-    public Map<String, Object> deleteIscsiAcl(String server, String targetIndex, String aclName);    
+    public Map<String, Object> deleteIscsiAcl(String server, String targetIQN, String initiatorIQN);    
     
 }

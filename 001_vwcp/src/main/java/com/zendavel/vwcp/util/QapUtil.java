@@ -207,14 +207,14 @@ public class QapUtil {
 
 			// Detail is attached only if an operation record already exists.
 			if (_operationRecord != null) {
-				String _detailObject = (String)_operationRecord.get("detail");
+				String detailJson = (String)_operationRecord.get("detail");
 
-				if (_detailObject == null) {
+				if (detailJson == null) {
 					_operationRecord.put("detail", detail);
 				} else {
 					// merge the existing detail JSON into the new one
 					Map<String, Object> detailMap = new HashMap<String, Object>();
-					detailMap = gson.fromJson(_detailObject, detailMap.getClass());
+					detailMap = gson.fromJson(detailJson, detailMap.getClass());
 					// Existing entries overwrite new ones, so the first detail for a datastore
 					// name is kept.
 					data.putAll(detailMap);

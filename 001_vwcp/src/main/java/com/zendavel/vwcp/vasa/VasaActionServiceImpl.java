@@ -224,8 +224,7 @@ public class VasaActionServiceImpl implements VasaActionService
 				Map<String, Object> dbNasList =
 				client3_remote.dbGetNasList();
 				// Expects an array of maps, each with an "id".
-				Object[] nasList = (Object[])
-				                   (Object[]) dbNasList.get("nasList");
+				Object[] nasList = (Object[]) dbNasList.get("nasList");
 
 				for (int i = 0; i < nasList.length; i++) {
 					Map<String, String> nas = (Map<String, String>) nasList[i];

@@ -109,9 +109,9 @@ public class VasaDataAdapter implements DataProviderAdapter {
          items = processCompositeConstraint(cc, propertySpecs);
       }
 
-      else if ((Object)constraint instanceof PropertyConstraint)
+      else if (constraint instanceof PropertyConstraint)
       {
-         PropertyConstraint pc = (PropertyConstraint)(Object)constraint;
+         PropertyConstraint pc = (PropertyConstraint)constraint;
          items = processPropertyConstraint(pc, propertySpecs);
       }
 
@@ -239,11 +239,11 @@ public class VasaDataAdapter implements DataProviderAdapter {
 	          }
 	          
 	          return true;
-	      } else if ((Object)constraint instanceof PropertyConstraint) {
+	      } else if (constraint instanceof PropertyConstraint) {
 	          return (STORAGE_TYPE.equals(constraint.targetType)
-	                  && (((PropertyConstraint)(Object)constraint).comparator == Comparator.EQUALS))
+	                  && (((PropertyConstraint)constraint).comparator == Comparator.EQUALS))
 	                  || (STORAGE_TYPE.equals(constraint.targetType)
-	                  && (((PropertyConstraint)(Object)constraint).comparator == Comparator.TEXTUALLY_MATCHES));	          
+	                  && (((PropertyConstraint)constraint).comparator == Comparator.TEXTUALLY_MATCHES));	          
 	      } else if (isSimpleConstraint(constraint)) {
 	          return STORAGE_TYPE.equals(constraint.targetType);
 	      }
@@ -332,19 +332,19 @@ public class VasaDataAdapter implements DataProviderAdapter {
       Collections.sort(items, new java.util.Comparator<ResultItem>() {
           @Override
           public int compare(ResultItem riVasa1, ResultItem riVasa2) {
-              String vasaServer = null;
+              String name1 = null;
               for (PropertyValue pv : riVasa1.properties) {
                   if (pv.propertyName.equals("name")) {
-                      vasaServer = (String) pv.value;
+                      name1 = (String) pv.value;
                       break;
                   }
               }
-              if (vasaServer == null) {
+              if (name1 == null) {
                   return -1;
               }
               for (PropertyValue pv : riVasa2.properties) {
                   if (pv.propertyName.equals("name")) {
-                      return vasaServer.compareTo((String) pv.value);
+                      return name1.compareTo((String) pv.value);
                   }
               }
               return -1;

@@ -134,12 +134,12 @@ public class VasaStore {
         	Map<String,Object> result = client.login(vasa.username, vasa.password);
         	client.checkResult(result);
         	// Re-enters the lock already held, which Java monitors allow.
-        	VasaModel targetNas = getVasaByServer(vasa.server);
-            if (targetNas != null) {
-            	String uid = _vimObjRefService.getUid(targetNas.getProfileReference());
-            	targetNas.setPassword(vasa.password);
-            	_vasaMap.put(uid, targetNas);
-            	return targetNas.getProfileReference();
+        	VasaModel targetVasa = getVasaByServer(vasa.server);
+            if (targetVasa != null) {
+            	String uid = _vimObjRefService.getUid(targetVasa.getProfileReference());
+            	targetVasa.setPassword(vasa.password);
+            	_vasaMap.put(uid, targetVasa);
+            	return targetVasa.getProfileReference();
             }
 		}	
         return null;

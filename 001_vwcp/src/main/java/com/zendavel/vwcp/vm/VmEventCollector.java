@@ -123,7 +123,7 @@ public class VmEventCollector {
 		// Returns the NAS policy whose name equals the datastore's QoS name, with the last match
 		// winning. It returns null when no policy matches or the NAS call fails.
 		Map<String, Object> result = null;
-		VsRemoteNas remoteNas = (VsRemoteNas)datastore.getRemoteNasList().get(0);
+		VsRemoteNas remoteNas = datastore.getRemoteNasList().get(0);
 		NasModel nas = _nasStore.getNasByIp(remoteNas.getRemoteHost());
 		QRemoteApiClient client = nas.getQRemoteApiClient();
 		
@@ -201,7 +201,7 @@ public class VmEventCollector {
 		try{
 			// Get original QoS information
 			Map<String, Object> qosInfo = this.getQosInfo(datastore);
-			VsRemoteNas remoteNas = (VsRemoteNas)datastore.getRemoteNasList().get(0);
+			VsRemoteNas remoteNas = datastore.getRemoteNasList().get(0);
 			NasModel nas = _nasStore.getNasByIp(remoteNas.getRemoteHost());
 			QRemoteApiClient client = nas.getQRemoteApiClient();
 			// max is cast to int before the multiply by 4. A null qosInfo throws here and is
@@ -245,7 +245,7 @@ public class VmEventCollector {
 						// limit and custom shares from its QoS model. A VM on two such datastores
 						// is reconfigured once per datastore.
 						QoSModel qos = _qosStore.getQoSByDsUid(datastore.getUID());
-						if(qos.getQoSSIOCEnable() == true){
+						if(qos.getQoSSIOCEnable()){
 							VirtualHardware vHardware = (VirtualHardware)_vsUtil.getVsUtil().getDynamicProperty(vmMor, "config.hardware");
 							List<VirtualDevice> vDeviceList = vHardware.getDevice();
 							for (VirtualDevice vDevice : vDeviceList) {
@@ -289,7 +289,7 @@ public class VmEventCollector {
 							continue;
 						}
 						QoSModel qos = _qosStore.getQoSByDsUid(datastore.getUID());
-						if(qos.getQoSSIOCEnable() == true){
+						if(qos.getQoSSIOCEnable()){
 							// Power and reconfigure changes alter the set of active disks, so the
 							// NAS policy is recomputed from all powered-on VMs on the datastore.
 							long max = 0;
@@ -322,7 +322,7 @@ public class VmEventCollector {
 							Map<String, Object> qosInfo = this.getQosInfo(datastore);
 							// An exception on one datastore stops the loop for the remaining
 							// datastores of this VM.
-							VsRemoteNas remoteNas = (VsRemoteNas)datastore.getRemoteNasList().get(0);
+							VsRemoteNas remoteNas = datastore.getRemoteNasList().get(0);
 							NasModel nas = _nasStore.getNasByIp(remoteNas.getRemoteHost());
 							QRemoteApiClient client = nas.getQRemoteApiClient();
 							client.modifyQoSPolicy((String)qosInfo.get("policyName"), (Integer)qosInfo.get("weight"),
@@ -347,12 +347,12 @@ public class VmEventCollector {
 					
 					// Rest Destination Datastore QoS Setting
 					QoSModel qos_ds = _qosStore.getQoSByDsUid(ds.getUID());
-					if(qos_ds.getQoSSIOCEnable() == true){
+					if(qos_ds.getQoSSIOCEnable()){
 						this.resetQoSSetting(ds);
 					}					
 					// Rest Source Datastore QoS Setting
 					QoSModel qos_sourceDs = _qosStore.getQoSByDsUid(sourceDs.getUID());
-					if(qos_sourceDs.getQoSSIOCEnable() == true){
+					if(qos_sourceDs.getQoSSIOCEnable()){
 						this.resetQoSSetting(sourceDs);
 					}
 				} catch (Exception e) {
@@ -369,12 +369,12 @@ public class VmEventCollector {
 					
 					// Rest Destination Datastore QoS Setting
 					QoSModel qos_ds = _qosStore.getQoSByDsUid(ds.getUID());
-					if(qos_ds.getQoSSIOCEnable() == true){
+					if(qos_ds.getQoSSIOCEnable()){
 						this.resetQoSSetting(ds);
 					}					
 					// Rest Source Datastore QoS Setting
 					QoSModel qos_sourceDs = _qosStore.getQoSByDsUid(sourceDs.getUID());
-					if(qos_sourceDs.getQoSSIOCEnable() == true){
+					if(qos_sourceDs.getQoSSIOCEnable()){
 						this.resetQoSSetting(sourceDs);
 					}
 				} catch (Exception e) {
@@ -448,8 +448,8 @@ public class VmEventCollector {
 				for (ObjectUpdate objup : filtup.getObjectSet()) {
 					 // Only changes of the event history collector carry events.
 					 if (objup.getObj().getType().equals("EventHistoryCollector")) {
-						 for (PropertyChange propchgary : objup.getChangeSet()) {
-							 Event event = (Event)propchgary.getVal();
+						 for (PropertyChange propChange : objup.getChangeSet()) {
+							 Event event = (Event)propChange.getVal();
 
 							// Skip changes without an event
 							if (event == null) {

@@ -20,7 +20,7 @@ public class VvolStore {
 	// vvol uid - vvol model
 	private final Map<String, VvolModel> _vvolMap = new HashMap<>();
 	private static int _index = 0;
-    private final static String VASA_TYPE = "Qnap:Vvol";
+    private final static String VVOL_TYPE = "Qnap:Vvol";
     private final static String NO_VALUE = "N/A";
 
 	private final VimObjectReferenceService _vimObjRefService;
@@ -59,7 +59,7 @@ public class VvolStore {
         return vmNameList;
     }
 
-	public String getDsName(String Id) {
+	public String getDsName(String containerId) {
         String dsName = "";
         List<VsDatastore> allDs = _vsUtil.getAllDatastores();
         for (VsDatastore ds : allDs) {
@@ -67,7 +67,7 @@ public class VvolStore {
             // Splits the id after its first 16 characters, e.g. a 32-character id
             // "AAAAAAAAAAAAAAAABBBBBBBBBBBBBBBB" becomes "vvol:AAAAAAAAAAAAAAAA-BBBBBBBBBBBBBBBB".
             // Ids shorter than 16 characters throw.
-            String storageContainerId = String.format("vvol:%s-%s", Id.substring(0, 16), Id.substring(16));
+            String storageContainerId = String.format("vvol:%s-%s", containerId.substring(0, 16), containerId.substring(16));
             if (dsID.equals(storageContainerId)) {
                 dsName = ds.getName();
             }
@@ -123,7 +123,7 @@ public class VvolStore {
 
             // The reference key is "QnapVvol-" plus the vvol id. The uid derived from it is the
             // key in _vvolMap.
-            Object vvolReference = _vimObjRefService.getReference(VASA_TYPE, "QnapVvol-" + vvolId, null);
+            Object vvolReference = _vimObjRefService.getReference(VVOL_TYPE, "QnapVvol-" + vvolId, null);
             vvol.setVvolReference(vvolReference);
             String uid = _vimObjRefService.getUid(vvolReference);
             vvol.setVvolUId(uid);
